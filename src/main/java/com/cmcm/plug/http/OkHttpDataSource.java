@@ -1,0 +1,298 @@
+package com.cmcm.plug.http;
+
+import a.d;
+import a.r;
+import a.u;
+import a.x;
+import a.y;
+import a.z;
+
+import com.cmcm.plug.io.ByteCodec;
+import com.cmcm.plug.io.CipherUtil;
+import com.cmcm.plug.livescreensdk.log.LogUtil;
+import com.google.android.exoplayer.e.g;
+import com.google.android.exoplayer.e.m;
+import com.google.android.exoplayer.e.o;
+import com.google.android.exoplayer.f.n;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A {@link m} that delegates to Square's {@link u}.
+ */
+public class OkHttpDataSource implements m {
+
+    private static final AtomicReference<byte[]> bufferPool = new AtomicReference<byte[]>();
+
+    private final u callFactory;
+    private final String userAgent;
+    private final n<String> contentTypePredicate;
+    private final o listener;
+    private final HashMap<String, String> requestProperties = new HashMap<>();
+    private final boolean encrypted;
+
+    private final d cacheControl;
+
+    private g dataSpec;
+    private z response;
+    private InputStream responseStream;
+    private boolean opened;
+
+    private long bytesToSkip;
+    private long bytesSkipped;
+    private long contentLength;
+    private long bytesRead;
+
+    private static final byte[] aesKey = ByteCodec.toBytes(ByteCodec
+            .fromText("_hgueqrscea`sbfbrpstctgbaeafqcue"));
+    private static final byte[] iv = ByteCodec.toBytes(ByteCodec
+            .fromText("_ph`faf`eptecagc_hggdqgqgahrrq_d"));
+
+    Cipher cipher;
+    private CipherInputStream cipherStream;
+
+
+    public OkHttpDataSource(u callFactory, String userAgent,
+                            n<String> contentTypePredicate, o listener, boolean encrypted, d cacheControl) {
+        this.callFactory = com.google.android.exoplayer.f.b_2.a(callFactory);
+        this.userAgent = com.google.android.exoplayer.f.b_2.a(userAgent);
+        this.contentTypePredicate = contentTypePredicate;
+        this.listener = listener;
+        this.cacheControl = cacheControl;
+        this.encrypted = encrypted;
+    }
+
+    @Override
+    public long a(g dataSpec) throws a_2 {
+        LogUtil.info("OkHttpDataSource", "open dataSpec: " + dataSpec);
+        this.dataSpec = dataSpec;
+        this.bytesRead = 0;
+        this.bytesSkipped = 0;
+        x request = buildRequest(dataSpec);
+        try {
+            response = callFactory.a(request).a();
+            responseStream = response.f().d();
+            if (encrypted) {
+                cipher = Cipher.getInstance("AES/CTR/NoPadding");
+                SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
+                IvParameterSpec vParameterSpec = new IvParameterSpec(iv);
+                IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+                cipherStream = new CipherInputStream(responseStream, cipher);
+                CipherUtil.initCipher(cipher, new SecretKeySpec(aesKey, "AES"),
+                        new IvParameterSpec(new byte[16]), dataSpec.d);
+            }
+
+        } catch (IOException e) {
+            throw new a_2("Unable to connect to " + dataSpec.a.toString(), e, dataSpec);
+
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        }
+        int responseCode = response.b();
+        if (!response.c()) {
+            Map<String, List<String>> headers = request.c().c();
+            closeResponse();
+            throw new m.c(responseCode, headers, dataSpec);
+        }
+
+        // Check for a valid content type.
+        String contentType = response.f().a().toString();
+        if (contentTypePredicate != null && !contentTypePredicate.a(contentType)) {
+            closeResponse();
+            throw new b_2(contentType, dataSpec);
+        }
+
+        // If we requested a range starting from a non-zero position and received a 200 rather than a
+        // 206, then the server does not support partial requests. We'll need to manually skip to the
+        // requested position.
+        bytesToSkip = responseCode == 200 && dataSpec.d != 0 ? dataSpec.d : 0;
+
+        // Determine the length of the data to be read, after skipping.
+        long contentLength = response.f().b();
+        if (dataSpec.e != -1) {
+            this.contentLength = dataSpec.e;
+        } else if (contentLength != -1) {
+            this.contentLength = contentLength - bytesToSkip;
+        } else {
+            this.contentLength = -1;
+        }
+        opened = true;
+        if (listener != null) {
+            listener.a();
+        }
+        return this.contentLength;
+    }
+
+    @Override
+    public int a(byte[] buffer, int offset, int readLength) throws a_2 {
+        try {
+            skipInitialBytes();
+            return readFromStream(buffer, offset, readLength);
+        } catch (IOException e) {
+            throw new a_2(e, dataSpec);
+        }
+    }
+
+    @Override
+    public void a() {
+        if (opened) {
+            opened = false;
+            if (listener != null) {
+                listener.b();
+            }
+            closeResponse();
+        }
+    }
+
+
+    /**
+     * Builds a request using the underlying {@link #dataSpec}.
+     */
+    private x buildRequest(g dataSpec) {
+        long position = dataSpec.d;
+        long length = dataSpec.e;
+        // Flag bit 1 allows a gzip-encoded response.
+        boolean allowGzip = (dataSpec.g & 1) != 0;
+
+        r url = r.e(dataSpec.a.toString());
+        x.a_2 builder = new x.a_2().a(url);
+        if (cacheControl != null) {
+            builder.a(cacheControl);
+        }
+
+        synchronized (requestProperties) {
+            for (Map.Entry<String, String> entry : requestProperties.entrySet()) {
+                builder.b(entry.getKey(), entry.getValue());
+            }
+        }
+
+        if (!(position == 0 && length == -1)) {
+            String rangeRequest = "bytes=" + position + "-";
+            if (length != -1) {
+                rangeRequest += (position + length - 1);
+            }
+            builder.b("Range", rangeRequest);
+        }
+        builder.b("User-Agent", userAgent);
+
+        if (!allowGzip) {
+            builder.b("Accept-Encoding", "identity");
+        }
+
+        if (dataSpec.b != null) {
+            builder.a(y.a(null, dataSpec.b));
+        }
+        return builder.a();
+    }
+
+    /**
+     * Skips any bytes that need skipping. Else does nothing.
+     *
+     * @throws IOException If an error occurs reading from the input stream.
+     */
+    private void skipInitialBytes() throws IOException {
+        if (bytesSkipped == bytesToSkip) {
+            return;
+        }
+
+        // Acquire the shared skip buffer.
+        byte[] skipBuffer = bufferPool.getAndSet(null);
+        if (skipBuffer == null) {
+            skipBuffer = new byte[4096];
+        }
+
+        InputStream source = encrypted ? cipherStream : responseStream;
+        while (bytesSkipped != bytesToSkip) {
+            int readLength = (int) Math.min(bytesToSkip - bytesSkipped, skipBuffer.length);
+            int read = source.read(skipBuffer, 0, readLength);
+            if (Thread.interrupted()) {
+                throw new InterruptedIOException();
+            }
+            if (read == -1) {
+                throw new EOFException();
+            }
+            bytesSkipped += read;
+            if (listener != null) {
+                listener.a(read);
+            }
+        }
+
+        // Release the shared skip buffer.
+        bufferPool.set(skipBuffer);
+    }
+
+    /**
+     * Reads up to {@code length} bytes of data and stores them into {@code buffer}, starting at
+     * index {@code offset}.
+     * <p>
+     * This method blocks until at least one byte of data can be read, the end of the opened range
+     * is detected, or an exception is thrown.
+     *
+     * @param buffer The buffer into which the read data should be stored.
+     * @param offset The start offset into {@code buffer} at which data should be written.
+     * @param readLength The maximum number of bytes to read.
+     * @return The number of bytes read, or -1 if the end of the opened
+     * range has been reached.
+     * @throws IOException If an error occurs reading from the input stream.
+     */
+    private int readFromStream(byte[] buffer, int offset, int readLength) throws IOException {
+        InputStream source = encrypted ? cipherStream : responseStream;
+        int bytesRead = 0;
+        if (contentLength != -1) {
+            long bytesRemaining = contentLength - this.bytesRead;
+            readLength = (int) Math.min(readLength, bytesRemaining);
+        }
+
+        if (readLength == 0) {
+            bytesRead = -1;
+        } else {
+            bytesRead = source.read(buffer, offset, readLength);
+            if (bytesRead == -1) {
+                bytesRead = -1;
+                if (contentLength != -1
+                        && contentLength != this.bytesRead) {
+                    // Unexpected end of stream.
+                    throw new EOFException();
+                }
+            } else {
+                this.bytesRead += bytesRead;
+                if (this.listener != null) {
+                    this.listener.a(bytesRead);
+                }
+            }
+        }
+        return bytesRead;
+    }
+
+    /**
+     * 关闭响应流
+     */
+    private void closeResponse() {
+        response.f().close();
+        response = null;
+        responseStream = null;
+    }
+}

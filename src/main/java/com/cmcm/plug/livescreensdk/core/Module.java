@@ -1,0 +1,4 @@
+package com.cmcm.plug.livescreensdk.core;
+
+public interface Module {
+}

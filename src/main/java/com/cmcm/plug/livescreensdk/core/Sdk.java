@@ -1,0 +1,5 @@
+package com.cmcm.plug.livescreensdk.core;
+
+public interface Sdk {
+
+}
