@@ -1,20 +1,12 @@
 package com.lorrivel.source;
 
-import a.aa;
-import a.s;
-import a.t;
-import a.u;
-import a.z;
-
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.h;
-
+import com.cmcm.plug.http.OkHttpDataSource;
 import com.lorrivel.media.CacheConfig;
 import com.lorrivel.media.CacheEntry;
-import com.lorrivel.media.http.OkUriDataSource;
 import com.google.android.exoplayer.e.g;
 import com.google.android.exoplayer.e.l;
 import com.google.android.exoplayer.e.m;
@@ -23,6 +15,19 @@ import com.google.android.exoplayer.e.p;
 
 import java.io.IOException;
 
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+
 /**
  * Routes requests to the appropriate DataSource depending on the data URI scheme.
  */
@@ -30,7 +35,7 @@ public final class RoutingDataSource implements p {
     /**
      * Shared client; each constructor call still builds its own client via buildClient.
      */
-    private static final u client = new u();
+    private static final OkHttpClient client = new OkHttpClient();
     private final p assetSource;
     private final p contentSource;
     private final p fileSource;
@@ -39,7 +44,7 @@ public final class RoutingDataSource implements p {
     private p current;
 
     public RoutingDataSource(Context context, o listener, String userAgent,CacheConfig config,boolean allowCrossProtocolRedirects) {
-        this(context,listener,new OkUriDataSource(buildClient(config), userAgent, null, listener,allowCrossProtocolRedirects,new a.d.a_2().a().c()));
+        this(context,listener,new OkHttpDataSource(buildClient(config), userAgent, null, listener,allowCrossProtocolRedirects,new CacheControl.Builder().noCache().build()));
         this.config =config;
     }
 
@@ -47,16 +52,16 @@ public final class RoutingDataSource implements p {
      * Every response is teed into a cache entry whose start offset comes from the request's Range
      * header.
      */
-    private static u buildClient(final CacheConfig config) {
-        s interceptor = new s() {
+    private static OkHttpClient buildClient(final CacheConfig config) {
+        Interceptor interceptor = new Interceptor() {
             @Override
-            public z a(s.a_2 chain) throws IOException {
-                Log.d("OkUriDataSource", "request: " + chain.a().toString());
-                Log.d("OkUriDataSource", "request: " + chain.a().c().toString());
-                z originalResponse = chain.a(chain.a());
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Log.d("OkUriDataSource", "request: " + chain.request().toString());
+                Log.d("OkUriDataSource", "request: " + chain.request().headers().toString());
+                Response originalResponse = chain.proceed(chain.request());
                 String key = config.getKey();
                 String startWithRange = "0";
-                String rangeHeader = chain.a().c().a("range");
+                String rangeHeader = chain.request().headers().get("range");
                 // For "bytes=500-" the start is "500"; the part before the dash becomes the cache
                 // offset. Without a usable range the start stays 0 and the full body length is
                 // recorded.
@@ -65,19 +70,19 @@ public final class RoutingDataSource implements p {
                     int end = endWith.indexOf("-");
                     startWithRange = endWith.substring(0,end);
                 }else{
-                    config.setContentLength(originalResponse.f().b());
+                    config.setContentLength(originalResponse.body().contentLength());
                 }
 
                 // Long.valueOf throws NumberFormatException if the range has no number before the
                 // dash, as in "bytes=-500".
                 CacheEntry entry = config.openEntry(key,Long.valueOf(startWithRange));
-                return originalResponse.g().a(new DeepCopyResponseBody(originalResponse.f(),entry)).a();
+                return originalResponse.newBuilder().body(new DeepCopyResponseBody(originalResponse.body(),entry)).build();
             }
         };
 
         return
-                new u.a_2()
-                        .a(interceptor).a();
+                new OkHttpClient.Builder()
+                        .addInterceptor(interceptor).build();
     }
 
     public RoutingDataSource(Context context, o listener, p upstream) {
@@ -90,7 +95,7 @@ public final class RoutingDataSource implements p {
 
     @Override
     public long a(g dataSpec)
-            throws CryptoDataSource.CryptoDataSourceException, com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2 {
+            throws CryptoDataSource.CryptoDataSourceException, com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException {
         // Only one open source at a time; a must close the previous one first.
         com.google.android.exoplayer.f.b_2.b(current == null);
         String scheme = dataSpec.a.getScheme();
@@ -116,18 +121,18 @@ public final class RoutingDataSource implements p {
     public int a(byte[] buffer, int offset, int readLength)
             throws EncryptedFileDataSource.EncryptedFileDataSourceException, CryptoDataSource.CryptoDataSourceException,
             com.google.android.exoplayer.e.c.a_2,
-            com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2{
+            com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException{
         return current.a(buffer, offset, readLength);
     }
 
     @Override
     public void a() throws EncryptedFileDataSource.EncryptedFileDataSourceException, CryptoDataSource.CryptoDataSourceException,
-            com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2{
+            com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException{
         if (current != null) {
             try {
                 // Network reads write into the cache sink, which is closed before the upstream
                 // source.
-                if(current instanceof OkUriDataSource){
+                if(current instanceof OkHttpDataSource){
                     Log.d("DeepCopyResponseBody", "close fileSink");
                     config.closeSink();
                 }
@@ -142,57 +147,57 @@ public final class RoutingDataSource implements p {
     /**
      * Response body that copies every byte read from the network into the cache entry's sink.
      */
-    public static class DeepCopyResponseBody extends aa {
-        private final aa delegate;
-        private b.e bufferedSource;
-        private b.d sink;
+    public static class DeepCopyResponseBody extends ResponseBody {
+        private final ResponseBody delegate;
+        private BufferedSource bufferedSource;
+        private BufferedSink sink;
 
         private CacheEntry progress;
 
-        public DeepCopyResponseBody(aa delegate,CacheEntry progress) {
+        public DeepCopyResponseBody(ResponseBody delegate,CacheEntry progress) {
             this.delegate = delegate;
             this.progress = progress;
             this.sink = progress.sink;
         }
 
         @Override
-        public t a() {
-            return delegate.a();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long b() {
-            return delegate.b();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         @Override
-        public b.e c() {
-            Log.d("DeepCopyResponseBody", "length :" + delegate.b());
-            Log.d("DeepCopyResponseBody", "type :" + delegate.a());
+        public BufferedSource source() {
+            Log.d("DeepCopyResponseBody", "length :" + delegate.contentLength());
+            Log.d("DeepCopyResponseBody", "type :" + delegate.contentType());
 
             // Built once so repeated calls share one buffered source and bytes are not copied
             // twice.
             if (bufferedSource == null) {
-                bufferedSource = b.l.a(wrapSource(delegate.c() ));
+                bufferedSource = Okio.buffer(wrapSource(delegate.source() ));
             }
             return bufferedSource;
         }
 
-        private b.s wrapSource(b.s source){
-            return  new h(source){
+        private Source wrapSource(Source source){
+            return  new ForwardingSource(source){
                 long bytesRead =0;
                 @Override
-                public long a(b.c sinkdata, long byteCount) throws IOException {
+                public long read(Buffer sinkdata, long byteCount) throws IOException {
                     // Shadows the field; the field holds the running total, this local holds one
                     // read.
-                    long bytesRead = super.a(sinkdata, byteCount);
+                    long bytesRead = super.read(sinkdata, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     this.bytesRead += (bytesRead != -1 ? bytesRead : 0);
                     // Write the buffered content
-                    b.c buffer = sinkdata.s();
+                    Buffer buffer = sinkdata.clone();
                     // Everything buffered in sinkdata is written to the cache sink as it arrives,
                     // and the cache entry's byte count grows by the amount written.
-                    long written = sink.a(buffer);
+                    long written = sink.writeAll(buffer);
                     progress.bytesWritten +=written;
                     return bytesRead;
                 }

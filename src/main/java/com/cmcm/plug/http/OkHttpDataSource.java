@@ -1,12 +1,5 @@
 package com.cmcm.plug.http;
 
-import a.d;
-import a.r;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
-
 import com.cmcm.plug.io.ByteCodec;
 import com.cmcm.plug.io.CipherUtil;
 import com.cmcm.plug.livescreensdk.log.LogUtil;
@@ -27,6 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.NoSuchPaddingException;
@@ -34,23 +34,23 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A {@link m} that delegates to Square's {@link u}.
+ * A {@link m} that delegates to Square's {@link OkHttpClient}.
  */
 public class OkHttpDataSource implements m {
 
     private static final AtomicReference<byte[]> bufferPool = new AtomicReference<byte[]>();
 
-    private final u callFactory;
+    private final OkHttpClient callFactory;
     private final String userAgent;
     private final n<String> contentTypePredicate;
     private final o listener;
     private final HashMap<String, String> requestProperties = new HashMap<>();
     private final boolean encrypted;
 
-    private final d cacheControl;
+    private final CacheControl cacheControl;
 
     private g dataSpec;
-    private z response;
+    private Response response;
     private InputStream responseStream;
     private boolean opened;
 
@@ -68,8 +68,8 @@ public class OkHttpDataSource implements m {
     private CipherInputStream cipherStream;
 
 
-    public OkHttpDataSource(u callFactory, String userAgent,
-                            n<String> contentTypePredicate, o listener, boolean encrypted, d cacheControl) {
+    public OkHttpDataSource(OkHttpClient callFactory, String userAgent,
+                            n<String> contentTypePredicate, o listener, boolean encrypted, CacheControl cacheControl) {
         this.callFactory = com.google.android.exoplayer.f.b_2.a(callFactory);
         this.userAgent = com.google.android.exoplayer.f.b_2.a(userAgent);
         this.contentTypePredicate = contentTypePredicate;
@@ -84,10 +84,10 @@ public class OkHttpDataSource implements m {
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
         this.bytesSkipped = 0;
-        x request = buildRequest(dataSpec);
+        Request request = buildRequest(dataSpec);
         try {
-            response = callFactory.a(request).a();
-            responseStream = response.f().d();
+            response = callFactory.newCall(request).execute();
+            responseStream = response.body().byteStream();
             if (encrypted) {
                 cipher = Cipher.getInstance("AES/CTR/NoPadding");
                 SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
@@ -111,15 +111,15 @@ public class OkHttpDataSource implements m {
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
-        int responseCode = response.b();
-        if (!response.c()) {
-            Map<String, List<String>> headers = request.c().c();
+        int responseCode = response.code();
+        if (!response.isSuccessful()) {
+            Map<String, List<String>> headers = request.headers().toMultimap();
             closeResponse();
             throw new m.c(responseCode, headers, dataSpec);
         }
 
         // Check for a valid content type.
-        String contentType = response.f().a().toString();
+        String contentType = response.body().contentType().toString();
         if (contentTypePredicate != null && !contentTypePredicate.a(contentType)) {
             closeResponse();
             throw new b_2(contentType, dataSpec);
@@ -131,7 +131,7 @@ public class OkHttpDataSource implements m {
         bytesToSkip = responseCode == 200 && dataSpec.d != 0 ? dataSpec.d : 0;
 
         // Determine the length of the data to be read, after skipping.
-        long contentLength = response.f().b();
+        long contentLength = response.body().contentLength();
         if (dataSpec.e != -1) {
             this.contentLength = dataSpec.e;
         } else if (contentLength != -1) {
@@ -171,21 +171,21 @@ public class OkHttpDataSource implements m {
     /**
      * Builds a request using the underlying {@link #dataSpec}.
      */
-    private x buildRequest(g dataSpec) {
+    private Request buildRequest(g dataSpec) {
         long position = dataSpec.d;
         long length = dataSpec.e;
         // Flag bit 1 allows a gzip-encoded response.
         boolean allowGzip = (dataSpec.g & 1) != 0;
 
-        r url = r.e(dataSpec.a.toString());
-        x.a_2 builder = new x.a_2().a(url);
+        HttpUrl url = HttpUrl.parse(dataSpec.a.toString());
+        Request.Builder builder = new Request.Builder().url(url);
         if (cacheControl != null) {
-            builder.a(cacheControl);
+            builder.cacheControl(cacheControl);
         }
 
         synchronized (requestProperties) {
             for (Map.Entry<String, String> entry : requestProperties.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -194,18 +194,18 @@ public class OkHttpDataSource implements m {
             if (length != -1) {
                 rangeRequest += (position + length - 1);
             }
-            builder.b("Range", rangeRequest);
+            builder.addHeader("Range", rangeRequest);
         }
-        builder.b("User-Agent", userAgent);
+        builder.addHeader("User-Agent", userAgent);
 
         if (!allowGzip) {
-            builder.b("Accept-Encoding", "identity");
+            builder.addHeader("Accept-Encoding", "identity");
         }
 
         if (dataSpec.b != null) {
-            builder.a(y.a(null, dataSpec.b));
+            builder.post(RequestBody.create(null, dataSpec.b));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -291,7 +291,7 @@ public class OkHttpDataSource implements m {
      * 关闭响应流
      */
     private void closeResponse() {
-        response.f().close();
+        response.body().close();
         response = null;
         responseStream = null;
     }

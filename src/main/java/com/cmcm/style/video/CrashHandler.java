@@ -14,7 +14,6 @@ import com.cmcm.style.video.util.DeviceInfo;
 import com.cmcm.style.video.util.PathUtil;
 import com.cmcm.style.video.util.StoragePathUtil;
 import com.cmcm.style.video.util.StorageUtil;
-import com.drarivik.common.kinfoc.InfocUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -148,7 +147,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         me = "";
         appFlags = 0;
         try {
-            channel = InfocUtil.getChannel(StyleApplication.getInstance());
+            channel = AppInfo.getChannel();
             // The previous handler must be captured before this one is set, or the crash could
             // never be passed on.
             defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -571,7 +570,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uploadPendingDump() {
         try {
             String reportId = CrashReportService.getReportId();
-            String moduleName = AppInfo.getPackageName(StyleApplication.getInstance());
+            String moduleName = AppInfo.getPackageName2(StyleApplication.getInstance());
             String moduleVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
             String processName = StyleApplication.getInstance().getProcessName();
             String processVersion = me;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
-import com.cmcm.plug.livescreensdk.app.AppContext;
+import com.cmcm.plug.livescreensdk.base.AppContext;
 import com.cmcm.style.video.prefs.CrashReportPrefs;
 import com.cmcm.style.video.util.DeviceInfo;
 import com.drarivik.common.kinfoc.InfocReporter;
@@ -66,7 +66,7 @@ public class StyleApplication extends Application {
         InfocReporter.setReportAllowed(isAllowRep);
 
         // AppContext is initialised last, after the logging and crash reporters are set up.
-        AppContext.init(this);
+        AppContext.attach(this);
     }
 
     private void initCrasheye() {

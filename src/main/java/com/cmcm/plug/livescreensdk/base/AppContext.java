@@ -15,7 +15,7 @@ public final class AppContext extends BaseSdk {
 
     private static LazyValue<AppContext> instanceHolder = new LazyValue<AppContext>() {
         @Override
-        protected AppContext createInstance() {
+        protected AppContext create() {
             return new AppContext();
         }
     };

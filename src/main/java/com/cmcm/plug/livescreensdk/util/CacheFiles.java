@@ -2,7 +2,7 @@ package com.cmcm.plug.livescreensdk.util;
 
 import android.text.TextUtils;
 
-import com.cmcm.plug.livescreensdk.app.AppContext;
+import com.cmcm.plug.livescreensdk.base.AppContext;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class CacheFiles {
      * Deletes every entry in the app files dir whose name starts with "<md5>_glue_".
      */
     private static void deleteGlueFiles(String md5) {
-        File f = new File(AppContext.get().getFilesDir().getAbsolutePath());
+        File f = new File(AppContext.currentContext().getFilesDir().getAbsolutePath());
 
         File[] bros = null;
         if (f.isDirectory()) {
@@ -47,7 +47,7 @@ public class CacheFiles {
         }
         int startIndex = url.lastIndexOf('/') + 1;
         String urlCut = url.substring(startIndex, url.length());
-        filePath = AppContext.get().getFilesDir() + File.separator + urlCut;
+        filePath = AppContext.currentContext().getFilesDir() + File.separator + urlCut;
         return filePath;
     }
 }

@@ -12,7 +12,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.cmcm.plug.livescreensdk.app.AppContext;
+import com.cmcm.plug.livescreensdk.base.AppContext;
 import com.cmcm.plug.livescreensdk.player.VideoStateListener;
 import com.cmcm.plug.livescreensdk.util.CacheFiles;
 import com.google.android.exoplayer.util.Util;
@@ -58,7 +58,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         mTextureView = (TextureView) mRootView.findViewById(getResource("id", "texture_view"));
         mTextureView.setSurfaceTextureListener(this);
         // Initialises AppContext here because CacheFiles reads the files dir through it.
-        AppContext.init(getContext());
+        AppContext.attach(getContext());
     }
 
 

@@ -2,8 +2,8 @@ package com.cmcm.style.video.util;
 
 import android.os.Build;
 
+import com.cmcm.style.video.AppInfo;
 import com.cmcm.style.video.StyleApplication;
-import com.drarivik.common.kinfoc.KInfocUtil;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -140,13 +140,13 @@ public class ReportUploader {
 
         try {
             BufferedWriter bw = new BufferedWriter(new FileWriter(infoFile));
-            bw.write("appVerCode = " + KInfocUtil.getAppVersionCode(StyleApplication.getInstance()) + "\r\n");
-            bw.write("channelCode = " + KInfocUtil.getChannelCode(StyleApplication.getInstance()) + "\r\n");
+            bw.write("appVerCode = " + AppInfo.getVersionCode(StyleApplication.getInstance()) + "\r\n");
+            bw.write("channelCode = " + AppInfo.getChannel() + "\r\n");
             bw.write("androidOsVer = " + Build.VERSION.RELEASE + "\r\n");
             bw.write("phoneModle = " + Build.MODEL + "\r\n");
             // uuid and date are optional; a failure here still keeps the earlier lines.
             try {
-                bw.write("uuid = " + KInfocUtil.getUuid(StyleApplication.getInstance()) + "\r\n");
+                bw.write("uuid = " + DeviceInfo.getAndroidId() + "\r\n");
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 bw.write("date = " + sdf.format(new Date()) + "\r\n");
             } catch (Exception e) {

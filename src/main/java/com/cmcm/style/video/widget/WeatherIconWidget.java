@@ -88,7 +88,7 @@ public class WeatherIconWidget extends ImageView implements IBaseWidget {
                 paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
             }
 
-            iconTypeface = TypefaceCache.getTypeface(null, "fonts/cmnow_weather_font_custom.ttf");
+            iconTypeface = TypefaceCache.getTypeface(context, "fonts/cmnow_weather_font_custom.ttf");
         } else {
             fallbackIcon = null;
             iconTypeface = null;

@@ -1,0 +1,40 @@
+package com.cmcm.style.video.service;
+
+import com.cmcm.style.video.StyleApplication;
+import com.cmcm.style.video.util.PackageUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends crash reports for this run.
+ */
+public class CrashReportService {
+
+    /**
+     * Sends the dump-key query on the calling thread. The process is dying, so the timeouts are
+     * short and a failure is dropped.
+     */
+    public static void reportCrash(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
+            conn.getResponseCode();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    /**
+     * The product id sent as {@code prod_id}: the theme's tag.
+     */
+    public static String getReportId() {
+        return String.valueOf(PackageUtil.getThemeTag(StyleApplication.getInstance()));
+    }
+}
