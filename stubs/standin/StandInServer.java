@@ -1,3 +1,4 @@
+// Stand-in (not served here): the video host, report upload and dump-key servers.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

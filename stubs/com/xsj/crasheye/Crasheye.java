@@ -1,3 +1,4 @@
+// Stand-in (not served): the Crasheye crash-report SDK; sends nothing.
 package com.xsj.crasheye;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (not served): the analytics reporter; sends nothing.
 package com.drarivik.common.kinfoc;
 
 import android.content.Context;

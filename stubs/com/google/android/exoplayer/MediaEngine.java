@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's media engine; decodes nothing.
 package com.google.android.exoplayer;
 
 import android.net.Uri;

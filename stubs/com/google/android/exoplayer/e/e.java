@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's ContentDataSource.
 package com.google.android.exoplayer.e;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's DataSpec.
 package com.google.android.exoplayer.e;
 
 import android.net.Uri;

@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's FileDataSource.
 package com.google.android.exoplayer.e;
 
 import java.io.EOFException;

@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's HttpDataSource and its exceptions.
 package com.google.android.exoplayer.e;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's TransferListener.
 package com.google.android.exoplayer.e;
 
 /**

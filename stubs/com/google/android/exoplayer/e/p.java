@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's UriDataSource.
 package com.google.android.exoplayer.e;
 
 import java.io.IOException;

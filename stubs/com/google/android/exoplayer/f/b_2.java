@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's Assertions.
 package com.google.android.exoplayer.f;
 
 /**

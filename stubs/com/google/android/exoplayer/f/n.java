@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's Predicate.
 package com.google.android.exoplayer.f;
 
 /**

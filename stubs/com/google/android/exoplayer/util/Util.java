@@ -1,3 +1,4 @@
+// Stand-in (not served): ExoPlayer's Util.
 package com.google.android.exoplayer.util;
 
 import android.content.Context;
