@@ -61,14 +61,16 @@ public class MediaEngine {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
+        int current;
         synchronized (lock) {
             if (this.playWhenReady == playWhenReady) {
                 return;
             }
             this.playWhenReady = playWhenReady;
+            current = state;
             lock.notifyAll();
         }
-        report(state);
+        post(playWhenReady, current);
     }
 
     public void seekTo(long position) {
@@ -168,17 +170,21 @@ public class MediaEngine {
         }
     }
 
-    private void report(final int newState) {
-        final boolean reportedPlayWhenReady;
+    private void report(int newState) {
+        boolean reportedPlayWhenReady;
         synchronized (lock) {
             state = newState;
             reportedPlayWhenReady = playWhenReady;
         }
+        post(reportedPlayWhenReady, newState);
+    }
+
+    private void post(final boolean playWhenReady, final int state) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!isReleased()) {
-                    listener.onStateChanged(reportedPlayWhenReady, newState);
+                    listener.onStateChanged(playWhenReady, state);
                 }
             }
         });

@@ -95,8 +95,9 @@ public class OkHttpDataSource implements m {
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                 cipherStream = new CipherInputStream(responseStream, cipher);
+                // A 200 to a range request starts at byte 0, which is then skipped through the cipher.
                 CipherUtil.initCipher(cipher, new SecretKeySpec(aesKey, "AES"),
-                        new IvParameterSpec(new byte[16]), dataSpec.d);
+                        new IvParameterSpec(new byte[16]), response.code() == 200 ? 0 : dataSpec.d);
             }
 
         } catch (IOException e) {
