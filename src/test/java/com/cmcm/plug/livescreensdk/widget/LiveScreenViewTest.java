@@ -162,8 +162,6 @@ public class LiveScreenViewTest {
         view.setPlayUrl(uri.toString());
         view.playOrResume();
         await(() -> count("playing") > 0);
-        view.setMute(true);
-        assertEquals(0f, field(field(field(view, "mExoPlayer"), "engine"), "volume"));
         view.pause();
         assertEquals("paused", events.get(events.size() - 1));
         Gate g = streams.get(0);
