@@ -226,7 +226,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * With isSpaceChecking every file is deleted; otherwise, when there are more than three, sorts
-     * names in ascending order and deletes all but the last three.
+     * them by the part of the name from its last "__" on and deletes all but the last three.
      */
     public void deleteOldFiles(boolean isSpaceChecking, File[] files) {
         if (files != null) {
@@ -235,15 +235,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     f.delete();
                 }
             } else if (files.length > 3) {
-                // Names embed a timestamp in yyyyMMdd_HHmmss form, so name order is time order
-                // only when the prefix and version part match.
+                // Names end in "__" and a yyyyMMdd_HHmmss timestamp, so that part orders them by time.
                 Arrays.sort(files, new Comparator() {
                     public int compare(Object f1, Object f2) {
                         return compareFiles((File) f1, (File) f2);
                     }
 
                     public int compareFiles(File f1, File f2) {
-                        return f1.getName().compareTo(f2.getName());
+                        String n1 = f1.getName(), n2 = f2.getName();
+                        return n1.substring(n1.lastIndexOf("__") + 1).compareTo(n2.substring(n2.lastIndexOf("__") + 1));
                     }
                 });
                 int delNum = files.length - 3;

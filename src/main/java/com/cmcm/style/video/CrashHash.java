@@ -86,9 +86,7 @@ public class CrashHash {
       // Keeps only the class part of toString(), so messages holding varying data do not split one
       // crash into many keys.
       int index = crashThrowable.toString().indexOf(":");
-      if (index != -1) {
-        exceptionName = crashThrowable.toString().substring(0, index);
-      }
+      exceptionName = index != -1 ? crashThrowable.toString().substring(0, index) : crashThrowable.toString();
     }
 
     String firstStack = "";

@@ -114,7 +114,11 @@ public class LogDispatcher {
 	}
 	
 	private static void cleanOldLogs(LogConfig config) {
-		String path_0 = ExternalFileAppender.getInstance(config).getLogDir() + "/phone";
+		String externalDir = ExternalFileAppender.getInstance(config).getLogDir();
+		if (externalDir == null) {
+			return;
+		}
+		String path_0 = externalDir + "/phone";
 		String path_1 = InternalFileAppender.getInstance(config).getLogDir();
 		
 		File file_p = new File(path_0);
