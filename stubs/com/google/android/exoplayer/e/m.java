@@ -12,21 +12,16 @@ public interface m extends p {
 
     /** An error opening or reading an HTTP source. */
     class a_2 extends IOException {
-        public final g dataSpec;
-
         public a_2(String message, IOException cause, g dataSpec) {
             super(message, cause);
-            this.dataSpec = dataSpec;
         }
 
         public a_2(IOException cause, g dataSpec) {
             super(cause);
-            this.dataSpec = dataSpec;
         }
 
         public a_2(String message, g dataSpec) {
             super(message);
-            this.dataSpec = dataSpec;
         }
     }
 
@@ -43,12 +38,10 @@ public interface m extends p {
     /** The response code was not a success. */
     class c extends a_2 {
         public final int responseCode;
-        public final Map<String, List<String>> headerFields;
 
         public c(int responseCode, Map<String, List<String>> headerFields, g dataSpec) {
             super("Response code: " + responseCode, dataSpec);
             this.responseCode = responseCode;
-            this.headerFields = headerFields;
         }
     }
 }
