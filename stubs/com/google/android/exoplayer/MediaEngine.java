@@ -61,16 +61,15 @@ public class MediaEngine {
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        int current;
         synchronized (lock) {
             if (this.playWhenReady == playWhenReady) {
                 return;
             }
             this.playWhenReady = playWhenReady;
-            current = state;
+            // Posted under the lock, so it cannot arrive after a state the reader reaches next.
+            post(playWhenReady, state);
             lock.notifyAll();
         }
-        post(playWhenReady, current);
     }
 
     public void seekTo(long position) {

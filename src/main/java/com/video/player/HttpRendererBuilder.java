@@ -11,9 +11,9 @@ import com.lorrivel.source.RoutingDataSource;
  * decrypts the http body.
  */
 public class HttpRendererBuilder implements VideoPlayer.RendererBuilder {
-    private final Context context;
+    protected final Context context;
     private final String userAgent;
-    private final Uri uri;
+    protected final Uri uri;
     private final boolean encrypted;
 
     public HttpRendererBuilder(Context context, String userAgent, Uri uri, boolean encrypted) {

@@ -59,7 +59,7 @@ public class OkHttpDataSource implements m {
     private long contentLength;
     private long bytesRead;
 
-    private static final byte[] aesKey = ByteCodec.toBytes(ByteCodec
+    public static final byte[] aesKey = ByteCodec.toBytes(ByteCodec
             .fromText("_hgueqrscea`sbfbrpstctgbaeafqcue"));
     private static final byte[] iv = ByteCodec.toBytes(ByteCodec
             .fromText("_ph`faf`eptecagc_hggdqgqgahrrq_d"));

@@ -13,8 +13,12 @@ import android.view.View;
 import com.cmcm.plug.livescreensdk.player.VideoStateListener;
 import com.cmcm.plug.livescreensdk.util.CacheFiles;
 import com.cmcm.plug.livescreensdk.util.FileMd5;
+import com.google.android.exoplayer.e.g;
+import com.google.android.exoplayer.e.p;
 import com.video.player.HttpRendererBuilder;
+import com.video.player.VideoPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -149,6 +153,30 @@ public class LiveScreenViewTest {
         assertFalse(events.subList(first, second).contains("preparing"));
         assertInOrder(events.subList(second + 1, events.size()));
         assertEquals(MD5, FileMd5.md5Of(new File(CacheFiles.getLocalPath(URL))));
+        // the cache keeps the served ciphertext; the player's source for it must give plaintext
+        Object[] built = new Object[2];
+        ((VideoPlayer.RendererBuilder) field(field(view, "mExoPlayer"), "rendererBuilder"))
+                .buildRenderers(new VideoPlayer(null, true, true) {
+                    @Override public void onRenderers(p source, Uri uri) { built[0] = source; built[1] = uri; }
+                });
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 1700; i++) {
+            frames.append(String.format("placeholder video frame %05d\n", i));
+        }
+        assertEquals(CacheFiles.getLocalPath(URL), built[1].toString());
+        assertEquals(frames.toString(), read((p) built[0], (Uri) built[1], 0));
+        assertEquals(frames.substring(25507), read((p) built[0], (Uri) built[1], 25507));
+    }
+
+    private static String read(p source, Uri uri, long position) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        source.a(new g(uri, null, position, -1, 0));
+        byte[] buffer = new byte[1000];
+        for (int n; (n = source.a(buffer, 0, buffer.length)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        source.a();
+        return out.toString("US-ASCII");
     }
 
     @Test
