@@ -7,7 +7,7 @@ public class CrashGuard {
     /**
      * 程序主包名
      */
-    public static String packageName = "com.cmcm.style.video";
+    public static String packageName = "locker.theme.l400000042";
     /**
      * 应急开关，默认关闭
      */

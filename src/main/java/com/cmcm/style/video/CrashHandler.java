@@ -601,8 +601,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             if (CrashClassifier.shouldDumpThreads(paramThrowable)) {
                 Map<Thread, StackTraceElement[]> m = java.lang.Thread.getAllStackTraces();
-                String allTag = null;
-                // allTag starts null, so the text begins with "null" and then a newline.
+                String allTag = "";
                 allTag += "\n";
                 for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
                     allTag += e.getKey().toString() + "\n";

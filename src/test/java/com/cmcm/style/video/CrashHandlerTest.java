@@ -74,6 +74,7 @@ public class CrashHandlerTest {
                     "at com.cmcm.style.video.CrashHandlerTest", "dumpkey=" + key, "attachinfo", "Thread["}) {
                 assertTrue(s, text.contains(s));
             }
+            assertTrue(text.split("----attachinfo----")[1].trim().startsWith("Thread["));
 
             // debuggable: the dump stays on the device; a framework root cause brings the logcat
             h = init(true, (th, e) -> passed.add(e));

@@ -26,6 +26,8 @@ public class StyleApplicationTest {
         assertSame(app, AppContext.currentContext());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertTrue(KLog.flush());
+        CrashGuard.markMainProcess(app.getApplicationInfo().processName);
+        assertTrue(CrashGuard.isMainProcess());
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

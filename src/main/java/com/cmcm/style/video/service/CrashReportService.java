@@ -12,22 +12,34 @@ import java.net.URL;
 public class CrashReportService {
 
     /**
-     * Sends the dump-key query on the calling thread. The process is dying, so the timeouts are
-     * short and a failure is dropped.
+     * Sends the dump-key query from a short-lived thread, as Android refuses network on the main
+     * thread, and waits for it so the dying process still sends it. The timeouts are short and a
+     * failure is dropped.
      */
-    public static void reportCrash(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(3000);
-            conn.setReadTimeout(3000);
-            conn.getResponseCode();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
+    public static void reportCrash(final String url) {
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setConnectTimeout(3000);
+                    conn.setReadTimeout(3000);
+                    conn.getResponseCode();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                }
             }
+        }, "CrashReport");
+        sender.start();
+        try {
+            sender.join(3000 + 3000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
