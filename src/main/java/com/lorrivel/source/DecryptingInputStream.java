@@ -39,10 +39,10 @@ public class DecryptingInputStream extends FilterInputStream {
                 this.ended = true;
                 try {
                     // At end of input doFinal releases any held bytes; a padding or block-size
-                    // failure yields -1 instead of an exception.
+                    // failure, from a truncated or corrupted source, is thrown as an IOException.
                     this.output = this.cipher.doFinal();
                 } catch (IllegalBlockSizeException | BadPaddingException e) {
-                    this.output = null;
+                    throw new IOException(e);
                 }
                 if (this.output != null) {
                     this.position = 0;

@@ -192,10 +192,12 @@ public final class RoutingDataSource implements p {
                     // read.
                     long bytesRead = super.read(sinkdata, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
-                    this.bytesRead += (bytesRead != -1 ? bytesRead : 0);
-                    // Write the buffered content
-                    Buffer buffer = sinkdata.clone();
-                    // Everything buffered in sinkdata is written to the cache sink as it arrives,
+                    long count = bytesRead != -1 ? bytesRead : 0;
+                    this.bytesRead += count;
+                    // Write the content this read appended
+                    Buffer buffer = new Buffer();
+                    sinkdata.copyTo(buffer, sinkdata.size() - count, count);
+                    // Only the bytes this read added to sinkdata are written to the cache sink,
                     // and the cache entry's byte count grows by the amount written.
                     long written = sink.writeAll(buffer);
                     progress.bytesWritten +=written;

@@ -10,6 +10,7 @@ import com.cmcm.plug.livescreensdk.util.CacheFiles;
 import com.cmcm.plug.livescreensdk.util.FileMd5;
 import com.google.android.exoplayer.e.g;
 import com.lorrivel.media.CacheConfig;
+import com.lorrivel.media.CacheEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +29,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import okhttp3.ResponseBody;
+import okio.Buffer;
 import standin.StandInServer;
 
 import org.junit.After;
@@ -142,6 +145,16 @@ public class RoutingDataSourceTest {
         assertArrayEquals(Arrays.copyOf(big, 100), read(source(bigUrl, false), bigUrl, 100));
         assertEquals(Arrays.asList(bigMd5 + "_glue_0", "complete_" + fake + ".mp4"), cacheFiles());
         assertTrue(new File(ctx.getFilesDir(), bigMd5 + "_glue_0").length() < big.length);
+    }
+
+    @Test
+    public void teeCachesEachReadOnceWhenTheCallerBufferHoldsEarlierBytes() throws Exception {
+        Buffer cache = new Buffer();
+        RoutingDataSource.DeepCopyResponseBody body = new RoutingDataSource.DeepCopyResponseBody(
+                ResponseBody.create(null, served), new CacheEntry(cache, 0, null));
+        // bytes() reads the whole body into one growing buffer
+        assertArrayEquals(served, body.bytes());
+        assertArrayEquals(served, cache.readByteArray());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cmcm.style.video;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -140,6 +141,24 @@ public class StylePluginTest {
         icon.onUpdate(b);
         IconDrawable glyph = (IconDrawable) icon.getDrawable();
         assertNotNull(glyph.getPaint().getTypeface());
+        // a tint mutates the drawable, which must keep its glyph's typeface
+        icon.setImageTintList(ColorStateList.valueOf(Color.RED));
+        assertNotNull(((IconDrawable) icon.getDrawable()).getPaint().getTypeface());
+    }
+
+    @Test
+    public void iconSizeAndPaddingComeFromTheLayout() {
+        WeatherIconWidget icon = new WeatherIconWidget(locker, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.iconSet, "1")
+                .addAttribute(android.R.attr.layout_width, "wrap_content")
+                .addAttribute(android.R.attr.layout_height, "40px")
+                .addAttribute(android.R.attr.padding, "5px").build());
+        icon.setIcon(0x2600);
+        IconDrawable glyph = (IconDrawable) icon.getDrawable();
+        assertEquals(-1, glyph.getIntrinsicWidth());
+        assertEquals(40, glyph.getIntrinsicHeight());
+        glyph.setBounds(0, 0, 40, 40);
+        assertEquals(30f, glyph.getPaint().getTextSize(), 1e-3f);
     }
 
     private static int inkTop(TextView v) {

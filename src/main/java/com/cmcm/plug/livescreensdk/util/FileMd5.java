@@ -18,14 +18,13 @@ public class FileMd5 {
             int len;
             try {
                 digest = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
-                // Hashes only the len bytes actually read, so a short final read does not mix in
-                // stale buffer content.
-                while ((len = in.read(buffer, 0, 1024)) != -1) {
-                    digest.update(buffer, 0, len);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    // Hashes only the len bytes actually read, so a short final read does not mix
+                    // in stale buffer content.
+                    while ((len = in.read(buffer, 0, 1024)) != -1) {
+                        digest.update(buffer, 0, len);
+                    }
                 }
-                // Skipped when read throws, so the stream stays open in that case.
-                in.close();
                 value = toHex(digest.digest());
             } catch (Exception e) {
             }

@@ -100,6 +100,8 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         if (mExoPlayer != null) {
             mExoPlayer.release();
         }
+        // The released player is no longer init, so playOrResume builds a new one.
+        isInit = false;
         // Returning true lets the framework release the SurfaceTexture; mExoPlayer is released but
         // not nulled.
         return true;
@@ -122,8 +124,8 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
 
 
     /**
-     * Builds a fresh player each time, releasing any previous one; it starts paused and unmuted,
-     * ignoring isMute.
+     * Builds a fresh player each time, releasing any previous one; it starts paused and muted as
+     * isMute says.
      */
     private void prePare(String url) {
         if (mExoPlayer != null) {
@@ -133,7 +135,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         mExoPlayer.addListener(this);
         mExoPlayer.prepare();
         mExoPlayer.setSurface(mSurface);
-        mExoPlayer.setMute(false);
+        mExoPlayer.setMute(isMute);
         mExoPlayer.setPlayWhenReady(false);
         isInit = true;
 

@@ -83,15 +83,15 @@ public class ReportUploader {
             dos.writeBytes(sb.toString());
             dos.flush();
 
-            InputStream is = new FileInputStream(archiveFile);
-            int length = 1024;
-            byte[] bytes = new byte[length];
-            int read;
-            while ((read = is.read(bytes, 0, length)) > 0) {
-                dos.write(bytes, 0, read);
-                dos.flush();
+            try (InputStream is = new FileInputStream(archiveFile)) {
+                int length = 1024;
+                byte[] bytes = new byte[length];
+                int read;
+                while ((read = is.read(bytes, 0, length)) > 0) {
+                    dos.write(bytes, 0, read);
+                    dos.flush();
+                }
             }
-            is.close();
 
             sb = new StringBuilder();
             sb.append(LINEND);

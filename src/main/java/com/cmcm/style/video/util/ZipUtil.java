@@ -19,25 +19,24 @@ public class ZipUtil {
         try {
             int length = 1024;
             byte buffer[] = new byte[length];
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outputFile));
-            for (int i = 0; i < inputFiles.length; i++) {
-                File file = inputFiles[i];
-                if (!file.exists()) {
-                    continue;
-                }
-                FileInputStream fis = new FileInputStream(file);
-                ZipEntry zEntry = new ZipEntry(file.getName());
-                zos.putNextEntry(zEntry);
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outputFile))) {
+                for (int i = 0; i < inputFiles.length; i++) {
+                    File file = inputFiles[i];
+                    if (!file.exists()) {
+                        continue;
+                    }
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        ZipEntry zEntry = new ZipEntry(file.getName());
+                        zos.putNextEntry(zEntry);
 
-                int read;
-                while ((read = fis.read(buffer, 0, length)) > 0) {
-                    zos.write(buffer, 0, read);
+                        int read;
+                        while ((read = fis.read(buffer, 0, length)) > 0) {
+                            zos.write(buffer, 0, read);
+                        }
+                    }
                 }
-
-                fis.close();
+                zos.flush();
             }
-            zos.flush();
-            zos.close();
             
             // Success is reported only after the stream has been closed and the zip is complete.
             ok = true;

@@ -83,8 +83,8 @@ public class IconDrawable extends PaintDrawable {
 
     @Override
     public Drawable mutate() {
-        // The copy keeps only size, padding and color; the glyph and typeface must be set again
-        // with setIcon.
-        return new IconDrawable(intrinsicWidth, intrinsicHeight, padding, getPaint().getColor());
+        // Mutates this drawable in place, with its own copy of the paint, so the glyph, typeface
+        // and size stay.
+        return super.mutate();
     }
 }

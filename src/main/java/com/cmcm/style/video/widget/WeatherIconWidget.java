@@ -22,12 +22,13 @@ import com.cmcm.style.video.util.TypefaceCache;
 public class WeatherIconWidget extends ImageView implements IBaseWidget {
 
     /**
-     * Order matters: constructor reads these by index 0 to 7.
+     * Order matters: obtainStyledAttributes needs ascending attribute ids, and the constructor
+     * reads these by index 0 to 7.
      */
     private static int[] styleAttrs = new int[]{
+            android.R.attr.padding,
             android.R.attr.layout_width,
             android.R.attr.layout_height,
-            android.R.attr.padding,
             android.R.attr.shadowColor,
             android.R.attr.shadowDx,
             android.R.attr.shadowDy,
@@ -71,10 +72,11 @@ public class WeatherIconWidget extends ImageView implements IBaseWidget {
 
         if (this.iconSet == 1) {
             final TypedArray ta = context.obtainStyledAttributes(attrs, styleAttrs);
-            // -1 is kept as the intrinsic size when width or height is not a plain dimension.
-            final int width = ta.getDimensionPixelSize(0, -1);
-            final int height = ta.getDimensionPixelSize(1, -1);
-            final int padding = ta.getDimensionPixelSize(2, 0);
+            // -1 is kept as the intrinsic size when width or height is not a plain dimension
+            // (missing, match_parent -1 or wrap_content -2).
+            final int width = Math.max(ta.getLayoutDimension(1, -1), -1);
+            final int height = Math.max(ta.getLayoutDimension(2, -1), -1);
+            final int padding = ta.getDimensionPixelSize(0, 0);
             final int shadowColor = ta.getColor(3, Color.BLACK);
             final float shadowDx = ta.getFloat(4, 0);
             final float shadowDy = ta.getFloat(5, 0);

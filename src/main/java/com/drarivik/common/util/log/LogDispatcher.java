@@ -22,14 +22,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public class LogDispatcher {
-	private static LogQueue queue;
+	private final LogQueue queue;
 	private static ArrayList<LogAppender> appenders = new ArrayList<LogAppender>();
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
 	
 	private DispatchThread thread = null;
 	
 	public LogDispatcher(LogQueue queue) {
-		LogDispatcher.queue = queue;
+		this.queue = queue;
 	}
 	
 	public void start(LogConfig config) {
@@ -130,12 +130,6 @@ public class LogDispatcher {
 		}
 		
 		FileUtils.copyDirectory(path_1, path_0);
-		
-		if (config.getContext().getDatabasePath("test") != null) {
-			FileUtils.copyDirectory(
-					config.getContext().getDatabasePath("test").getParent(), 
-					path_0);
-		}
 	}
 	
 	public class DispatchThread extends Thread {

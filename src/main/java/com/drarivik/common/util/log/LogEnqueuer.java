@@ -1,10 +1,10 @@
 package com.drarivik.common.util.log;
 
 public class LogEnqueuer {
-	private static LogQueue queue;
+	private final LogQueue queue;
 	
 	public LogEnqueuer(LogQueue queue) {
-		LogEnqueuer.queue = queue;
+		this.queue = queue;
 	}
 	
 	public void debug(String tag, String message) throws InterruptedException {

@@ -188,8 +188,10 @@ public class LiveScreenViewTest {
             return g;
         });
         view.setPlayUrl(uri.toString());
+        view.setMute(true);
         view.playOrResume();
         await(() -> count("playing") > 0);
+        assertEquals(0f, field(field(field(view, "mExoPlayer"), "engine"), "volume"));
         view.pause();
         assertEquals("paused", events.get(events.size() - 1));
         Gate g = streams.get(0);

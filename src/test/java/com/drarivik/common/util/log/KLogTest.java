@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,10 +48,15 @@ public class KLogTest {
         assertTrue(ShadowLog.getLogsForTag("KLog.ERROR").stream().anyMatch(l -> l.msg.equals("e-msg [ T2 ] ")));
         assertTrue(ShadowLog.getLogsForTag("KLog.DEBUG").stream().anyMatch(l -> l.msg.equals("d-msg [ T1 ] ")));
 
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("notes.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), new byte[] {1});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(KLog.flush());
         File copy = new File(ExternalFileAppender.getInstance(null).getLogDir() + "/phone/android_log_1");
         assertTrue(new String(Files.readAllBytes(copy.toPath())).contains("e-msg [ T2 ]"));
+        // private databases stay out of shared storage
+        assertFalse(new File(copy.getParent(), "notes.db").exists());
     }
 
     @Test
