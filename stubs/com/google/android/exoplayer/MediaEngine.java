@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.p;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.UriDataSource;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public class MediaEngine {
     private final Listener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object lock = new Object();
-    private p source;
+    private UriDataSource source;
     private Uri uri;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -49,7 +49,7 @@ public class MediaEngine {
         this.listener = listener;
     }
 
-    public void prepare(p source, Uri uri) {
+    public void prepare(UriDataSource source, Uri uri) {
         this.source = source;
         this.uri = uri;
         new Thread(new Runnable() {
@@ -112,12 +112,12 @@ public class MediaEngine {
         try {
             report(STATE_PREPARING);
             while (position >= 0) {
-                source.a(new g(uri, null, position, -1, 0));
+                source.open(new DataSpec(uri, null, position, -1, 0));
                 try {
                     report(STATE_BUFFERING);
-                    position = readOn(buffer, source.a(buffer, 0, buffer.length));
+                    position = readOn(buffer, source.read(buffer, 0, buffer.length));
                 } finally {
-                    source.a();
+                    source.close();
                 }
             }
         } catch (final IOException e) {
@@ -157,7 +157,7 @@ public class MediaEngine {
                     return position;
                 }
             }
-            if (source.a(buffer, 0, buffer.length) == -1) {
+            if (source.read(buffer, 0, buffer.length) == -1) {
                 report(STATE_ENDED);
             }
         }

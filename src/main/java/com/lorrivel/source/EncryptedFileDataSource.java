@@ -2,9 +2,9 @@ package com.lorrivel.source;
 
 import com.cmcm.plug.http.OkHttpDataSource;
 import com.cmcm.plug.io.CipherUtil;
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.o;
-import com.google.android.exoplayer.e.p;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.upstream.UriDataSource;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Reads a local file that holds the served (AES/CTR-encrypted) bytes, as the cache keeps them, and
  * gives the plaintext from the requested position.
  */
-public final class EncryptedFileDataSource implements p {
+public final class EncryptedFileDataSource implements UriDataSource {
 
     public static final class EncryptedFileDataSourceException extends IOException {
         public EncryptedFileDataSourceException(Exception cause) {
@@ -27,37 +27,37 @@ public final class EncryptedFileDataSource implements p {
         }
     }
 
-    private final o listener;
+    private final TransferListener listener;
     private InputStream stream;
     private long bytesRemaining;
     private boolean opened;
 
-    public EncryptedFileDataSource(o listener) {
+    public EncryptedFileDataSource(TransferListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public long a(g dataSpec) throws EncryptedFileDataSourceException {
+    public long open(DataSpec dataSpec) throws EncryptedFileDataSourceException {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             CipherUtil.initCipher(cipher, new SecretKeySpec(OkHttpDataSource.aesKey, "AES"),
-                    new IvParameterSpec(new byte[16]), dataSpec.d);
-            FileInputStream file = new FileInputStream(dataSpec.a.getPath());
-            file.getChannel().position(dataSpec.d);
+                    new IvParameterSpec(new byte[16]), dataSpec.position);
+            FileInputStream file = new FileInputStream(dataSpec.uri.getPath());
+            file.getChannel().position(dataSpec.position);
             stream = new DecryptingInputStream(file, cipher);
         } catch (IOException | GeneralSecurityException e) {
             throw new EncryptedFileDataSourceException(e);
         }
-        bytesRemaining = dataSpec.e;
+        bytesRemaining = dataSpec.length;
         opened = true;
         if (listener != null) {
-            listener.a();
+            listener.onTransferStart();
         }
         return bytesRemaining;
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int length) throws EncryptedFileDataSourceException {
+    public int read(byte[] buffer, int offset, int length) throws EncryptedFileDataSourceException {
         if (bytesRemaining == 0) {
             return -1;
         }
@@ -73,14 +73,14 @@ public final class EncryptedFileDataSource implements p {
                 bytesRemaining -= read;
             }
             if (listener != null) {
-                listener.a(read);
+                listener.onBytesTransferred(read);
             }
         }
         return read;
     }
 
     @Override
-    public void a() throws EncryptedFileDataSourceException {
+    public void close() throws EncryptedFileDataSourceException {
         try {
             if (stream != null) {
                 stream.close();
@@ -92,7 +92,7 @@ public final class EncryptedFileDataSource implements p {
             if (opened) {
                 opened = false;
                 if (listener != null) {
-                    listener.b();
+                    listener.onTransferEnd();
                 }
             }
         }

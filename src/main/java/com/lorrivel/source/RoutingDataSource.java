@@ -7,11 +7,14 @@ import android.util.Log;
 import com.cmcm.plug.http.OkHttpDataSource;
 import com.lorrivel.media.CacheConfig;
 import com.lorrivel.media.CacheEntry;
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.l;
-import com.google.android.exoplayer.e.m;
-import com.google.android.exoplayer.e.o;
-import com.google.android.exoplayer.e.p;
+import com.google.android.exoplayer.upstream.AssetDataSource;
+import com.google.android.exoplayer.upstream.ContentDataSource;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.FileDataSource;
+import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.upstream.UriDataSource;
+import com.google.android.exoplayer.util.Assertions;
 
 import java.io.IOException;
 
@@ -31,19 +34,19 @@ import okio.Source;
 /**
  * Routes requests to the appropriate DataSource depending on the data URI scheme.
  */
-public final class RoutingDataSource implements p {
+public final class RoutingDataSource implements UriDataSource {
     /**
      * Shared client; each constructor call still builds its own client via buildClient.
      */
     private static final OkHttpClient client = new OkHttpClient();
-    private final p assetSource;
-    private final p contentSource;
-    private final p fileSource;
-    private final p defaultSource;
+    private final UriDataSource assetSource;
+    private final UriDataSource contentSource;
+    private final UriDataSource fileSource;
+    private final UriDataSource defaultSource;
     private CacheConfig config;
-    private p current;
+    private UriDataSource current;
 
-    public RoutingDataSource(Context context, o listener, String userAgent,CacheConfig config,boolean allowCrossProtocolRedirects) {
+    public RoutingDataSource(Context context, TransferListener listener, String userAgent,CacheConfig config,boolean allowCrossProtocolRedirects) {
         this(context,listener,new OkHttpDataSource(buildClient(config), userAgent, null, listener,allowCrossProtocolRedirects,new CacheControl.Builder().noCache().build()));
         this.config =config;
     }
@@ -85,24 +88,24 @@ public final class RoutingDataSource implements p {
                         .addInterceptor(interceptor).build();
     }
 
-    public RoutingDataSource(Context context, o listener, p upstream) {
-        defaultSource = com.google.android.exoplayer.f.b_2.a(upstream);
-        fileSource = new l(listener);
-        assetSource = new com.google.android.exoplayer.e.c(context, listener);
-        contentSource = new com.google.android.exoplayer.e.e(context, listener);
+    public RoutingDataSource(Context context, TransferListener listener, UriDataSource upstream) {
+        defaultSource = Assertions.checkNotNull(upstream);
+        fileSource = new FileDataSource(listener);
+        assetSource = new AssetDataSource(context, listener);
+        contentSource = new ContentDataSource(context, listener);
     }
 
 
     @Override
-    public long a(g dataSpec)
-            throws CryptoDataSource.CryptoDataSourceException, com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException {
-        // Only one open source at a time; a must close the previous one first.
-        com.google.android.exoplayer.f.b_2.b(current == null);
-        String scheme = dataSpec.a.getScheme();
+    public long open(DataSpec dataSpec)
+            throws CryptoDataSource.CryptoDataSourceException, AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException, IOException {
+        // Only one open source at a time; close must end the previous one first.
+        Assertions.checkState(current == null);
+        String scheme = dataSpec.uri.getScheme();
 
         if ("file".equals(scheme) || TextUtils.isEmpty(scheme)) {
             // File URIs under /android_asset/ go to the asset source instead of the filesystem.
-            if (dataSpec.a.getPath().startsWith("/android_asset/")) {
+            if (dataSpec.uri.getPath().startsWith("/android_asset/")) {
                 current = assetSource;
             } else {
                 current = fileSource;
@@ -114,20 +117,20 @@ public final class RoutingDataSource implements p {
         } else {
             current = defaultSource;
         }
-        return current.a(dataSpec);
+        return current.open(dataSpec);
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength)
+    public int read(byte[] buffer, int offset, int readLength)
             throws EncryptedFileDataSource.EncryptedFileDataSourceException, CryptoDataSource.CryptoDataSourceException,
-            com.google.android.exoplayer.e.c.a_2,
-            com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException{
-        return current.a(buffer, offset, readLength);
+            AssetDataSource.AssetDataSourceException,
+            ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException, IOException{
+        return current.read(buffer, offset, readLength);
     }
 
     @Override
-    public void a() throws EncryptedFileDataSource.EncryptedFileDataSourceException, CryptoDataSource.CryptoDataSourceException,
-            com.google.android.exoplayer.e.c.a_2, com.google.android.exoplayer.e.e.a_2, l.a_2, m.a_2, IOException{
+    public void close() throws EncryptedFileDataSource.EncryptedFileDataSourceException, CryptoDataSource.CryptoDataSourceException,
+            AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException, IOException{
         if (current != null) {
             try {
                 // Network reads write into the cache sink, which is closed before the upstream
@@ -136,7 +139,7 @@ public final class RoutingDataSource implements p {
                     Log.d("DeepCopyResponseBody", "close fileSink");
                     config.closeSink();
                 }
-                current.a();
+                current.close();
             } finally {
                 // Cleared in finally so a failing close still allows the next open.
                 current = null;

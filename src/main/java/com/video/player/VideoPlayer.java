@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.view.Surface;
 
 import com.google.android.exoplayer.MediaEngine;
-import com.google.android.exoplayer.e.p;
+import com.google.android.exoplayer.upstream.UriDataSource;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +56,7 @@ public class VideoPlayer implements MediaEngine.Listener {
         rendererBuilder.buildRenderers(this);
     }
 
-    public void onRenderers(p source, Uri uri) {
+    public void onRenderers(UriDataSource source, Uri uri) {
         engine.prepare(source, uri);
     }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.cmcm.plug.livescreensdk.util.CacheFiles;
 import com.cmcm.plug.livescreensdk.util.FileMd5;
-import com.google.android.exoplayer.e.g;
+import com.google.android.exoplayer.upstream.DataSpec;
 import com.lorrivel.media.CacheConfig;
 import com.lorrivel.media.CacheEntry;
 
@@ -72,13 +72,13 @@ public class RoutingDataSourceTest {
     }
 
     private static byte[] read(RoutingDataSource ds, String uri, int max) throws Exception {
-        ds.a(new g(Uri.parse(uri), null, 0, -1, 0));
+        ds.open(new DataSpec(Uri.parse(uri), null, 0, -1, 0));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[700];
-        for (int r; out.size() < max && (r = ds.a(buf, 0, Math.min(buf.length, max - out.size()))) != -1; ) {
+        for (int r; out.size() < max && (r = ds.read(buf, 0, Math.min(buf.length, max - out.size()))) != -1; ) {
             out.write(buf, 0, r);
         }
-        ds.a();
+        ds.close();
         return out.toByteArray();
     }
 
@@ -115,8 +115,8 @@ public class RoutingDataSourceTest {
         assertArrayEquals(font, read(ds, "asset:///" + FONT, Integer.MAX_VALUE));
         assertArrayEquals(served, read(ds, content.toString(), Integer.MAX_VALUE));
         assertArrayEquals(served, read(ds, URL, Integer.MAX_VALUE));
-        ds.a(new g(Uri.fromFile(f), null, 0, -1, 0));
-        assertThrows(IllegalStateException.class, () -> ds.a(new g(Uri.fromFile(f), null, 0, -1, 0)));
+        ds.open(new DataSpec(Uri.fromFile(f), null, 0, -1, 0));
+        assertThrows(IllegalStateException.class, () -> ds.open(new DataSpec(Uri.fromFile(f), null, 0, -1, 0)));
     }
 
     @Test

@@ -3,10 +3,11 @@ package com.cmcm.plug.http;
 import com.cmcm.plug.io.ByteCodec;
 import com.cmcm.plug.io.CipherUtil;
 import com.cmcm.plug.livescreensdk.log.LogUtil;
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.m;
-import com.google.android.exoplayer.e.o;
-import com.google.android.exoplayer.f.n;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.util.Assertions;
+import com.google.android.exoplayer.util.Predicate;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -34,22 +35,22 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A {@link m} that delegates to Square's {@link OkHttpClient}.
+ * A {@link HttpDataSource} that delegates to Square's {@link OkHttpClient}.
  */
-public class OkHttpDataSource implements m {
+public class OkHttpDataSource implements HttpDataSource {
 
     private static final AtomicReference<byte[]> bufferPool = new AtomicReference<byte[]>();
 
     private final OkHttpClient callFactory;
     private final String userAgent;
-    private final n<String> contentTypePredicate;
-    private final o listener;
+    private final Predicate<String> contentTypePredicate;
+    private final TransferListener listener;
     private final HashMap<String, String> requestProperties = new HashMap<>();
     private final boolean encrypted;
 
     private final CacheControl cacheControl;
 
-    private g dataSpec;
+    private DataSpec dataSpec;
     private Response response;
     private InputStream responseStream;
     private boolean opened;
@@ -69,9 +70,9 @@ public class OkHttpDataSource implements m {
 
 
     public OkHttpDataSource(OkHttpClient callFactory, String userAgent,
-                            n<String> contentTypePredicate, o listener, boolean encrypted, CacheControl cacheControl) {
-        this.callFactory = com.google.android.exoplayer.f.b_2.a(callFactory);
-        this.userAgent = com.google.android.exoplayer.f.b_2.a(userAgent);
+                            Predicate<String> contentTypePredicate, TransferListener listener, boolean encrypted, CacheControl cacheControl) {
+        this.callFactory = Assertions.checkNotNull(callFactory);
+        this.userAgent = Assertions.checkNotNull(userAgent);
         this.contentTypePredicate = contentTypePredicate;
         this.listener = listener;
         this.cacheControl = cacheControl;
@@ -79,7 +80,7 @@ public class OkHttpDataSource implements m {
     }
 
     @Override
-    public long a(g dataSpec) throws a_2 {
+    public long open(DataSpec dataSpec) throws HttpDataSourceException {
         LogUtil.info("OkHttpDataSource", "open dataSpec: " + dataSpec);
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
@@ -97,11 +98,11 @@ public class OkHttpDataSource implements m {
                 cipherStream = new CipherInputStream(responseStream, cipher);
                 // A 200 to a range request starts at byte 0, which is then skipped through the cipher.
                 CipherUtil.initCipher(cipher, new SecretKeySpec(aesKey, "AES"),
-                        new IvParameterSpec(new byte[16]), response.code() == 200 ? 0 : dataSpec.d);
+                        new IvParameterSpec(new byte[16]), response.code() == 200 ? 0 : dataSpec.position);
             }
 
         } catch (IOException e) {
-            throw new a_2("Unable to connect to " + dataSpec.a.toString(), e, dataSpec);
+            throw new HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(), e, dataSpec);
 
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
@@ -116,25 +117,25 @@ public class OkHttpDataSource implements m {
         if (!response.isSuccessful()) {
             Map<String, List<String>> headers = request.headers().toMultimap();
             closeResponse();
-            throw new m.c(responseCode, headers, dataSpec);
+            throw new InvalidResponseCodeException(responseCode, headers, dataSpec);
         }
 
         // Check for a valid content type.
         String contentType = response.body().contentType().toString();
-        if (contentTypePredicate != null && !contentTypePredicate.a(contentType)) {
+        if (contentTypePredicate != null && !contentTypePredicate.evaluate(contentType)) {
             closeResponse();
-            throw new b_2(contentType, dataSpec);
+            throw new InvalidContentTypeException(contentType, dataSpec);
         }
 
         // If we requested a range starting from a non-zero position and received a 200 rather than a
         // 206, then the server does not support partial requests. We'll need to manually skip to the
         // requested position.
-        bytesToSkip = responseCode == 200 && dataSpec.d != 0 ? dataSpec.d : 0;
+        bytesToSkip = responseCode == 200 && dataSpec.position != 0 ? dataSpec.position : 0;
 
         // Determine the length of the data to be read, after skipping.
         long contentLength = response.body().contentLength();
-        if (dataSpec.e != -1) {
-            this.contentLength = dataSpec.e;
+        if (dataSpec.length != -1) {
+            this.contentLength = dataSpec.length;
         } else if (contentLength != -1) {
             this.contentLength = contentLength - bytesToSkip;
         } else {
@@ -142,27 +143,27 @@ public class OkHttpDataSource implements m {
         }
         opened = true;
         if (listener != null) {
-            listener.a();
+            listener.onTransferStart();
         }
         return this.contentLength;
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws a_2 {
+    public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
         try {
             skipInitialBytes();
             return readFromStream(buffer, offset, readLength);
         } catch (IOException e) {
-            throw new a_2(e, dataSpec);
+            throw new HttpDataSourceException(e, dataSpec);
         }
     }
 
     @Override
-    public void a() {
+    public void close() {
         if (opened) {
             opened = false;
             if (listener != null) {
-                listener.b();
+                listener.onTransferEnd();
             }
             closeResponse();
         }
@@ -172,13 +173,13 @@ public class OkHttpDataSource implements m {
     /**
      * Builds a request using the underlying {@link #dataSpec}.
      */
-    private Request buildRequest(g dataSpec) {
-        long position = dataSpec.d;
-        long length = dataSpec.e;
+    private Request buildRequest(DataSpec dataSpec) {
+        long position = dataSpec.position;
+        long length = dataSpec.length;
         // Flag bit 1 allows a gzip-encoded response.
-        boolean allowGzip = (dataSpec.g & 1) != 0;
+        boolean allowGzip = (dataSpec.flags & 1) != 0;
 
-        HttpUrl url = HttpUrl.parse(dataSpec.a.toString());
+        HttpUrl url = HttpUrl.parse(dataSpec.uri.toString());
         Request.Builder builder = new Request.Builder().url(url);
         if (cacheControl != null) {
             builder.cacheControl(cacheControl);
@@ -203,8 +204,8 @@ public class OkHttpDataSource implements m {
             builder.addHeader("Accept-Encoding", "identity");
         }
 
-        if (dataSpec.b != null) {
-            builder.post(RequestBody.create(null, dataSpec.b));
+        if (dataSpec.postBody != null) {
+            builder.post(RequestBody.create(null, dataSpec.postBody));
         }
         return builder.build();
     }
@@ -237,7 +238,7 @@ public class OkHttpDataSource implements m {
             }
             bytesSkipped += read;
             if (listener != null) {
-                listener.a(read);
+                listener.onBytesTransferred(read);
             }
         }
 
@@ -281,7 +282,7 @@ public class OkHttpDataSource implements m {
             } else {
                 this.bytesRead += bytesRead;
                 if (this.listener != null) {
-                    this.listener.a(bytesRead);
+                    this.listener.onBytesTransferred(bytesRead);
                 }
             }
         }

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.m;
-import com.google.android.exoplayer.e.o;
-import com.google.android.exoplayer.f.n;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.HttpDataSource;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.util.Predicate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,10 +46,10 @@ public class OkHttpDataSourceTest {
     private long transferred;
     private StandInServer server;
 
-    private final o listener = new o() {
-        public void a() { events.append("start;"); }
-        public void a(int bytes) { transferred += bytes; }
-        public void b() { events.append("end;"); }
+    private final TransferListener listener = new TransferListener() {
+        public void onTransferStart() { events.append("start;"); }
+        public void onBytesTransferred(int bytes) { transferred += bytes; }
+        public void onTransferEnd() { events.append("end;"); }
     };
 
     @Before
@@ -70,7 +70,7 @@ public class OkHttpDataSourceTest {
         server.stop();
     }
 
-    private OkHttpDataSource source(boolean encrypted, n<String> types) {
+    private OkHttpDataSource source(boolean encrypted, Predicate<String> types) {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             requests.add(chain.request());
             return chain.proceed(chain.request());
@@ -81,13 +81,13 @@ public class OkHttpDataSourceTest {
 
     private byte[] read(OkHttpDataSource ds, String name, long pos, long len, int flags, byte[] post)
             throws IOException {
-        ds.a(new g(Uri.parse("http://video.example/" + name), post, pos, len, flags));
+        ds.open(new DataSpec(Uri.parse("http://video.example/" + name), post, pos, len, flags));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1000];
-        for (int r; (r = ds.a(buf, 0, buf.length)) != -1; ) {
+        for (int r; (r = ds.read(buf, 0, buf.length)) != -1; ) {
             out.write(buf, 0, r);
         }
-        ds.a();
+        ds.close();
         return out.toByteArray();
     }
 
@@ -137,14 +137,14 @@ public class OkHttpDataSourceTest {
         try {
             read(source(false, null), "missing.mp4", 0, -1, 0, null);
             fail();
-        } catch (m.c e) {
+        } catch (HttpDataSource.InvalidResponseCodeException e) {
             assertEquals(404, e.responseCode);
         }
         List<String> seen = new ArrayList<>();
         try {
             read(source(false, t -> seen.add(t) && false), "plain.mp4", 0, -1, 0, null);
             fail();
-        } catch (m.b_2 e) {
+        } catch (HttpDataSource.InvalidContentTypeException e) {
             assertEquals(seen, Arrays.asList(e.contentType));
         }
         assertEquals("", events.toString());

@@ -13,8 +13,8 @@ import android.view.View;
 import com.cmcm.plug.livescreensdk.player.VideoStateListener;
 import com.cmcm.plug.livescreensdk.util.CacheFiles;
 import com.cmcm.plug.livescreensdk.util.FileMd5;
-import com.google.android.exoplayer.e.g;
-import com.google.android.exoplayer.e.p;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.UriDataSource;
 import com.video.player.HttpRendererBuilder;
 import com.video.player.VideoPlayer;
 
@@ -157,25 +157,25 @@ public class LiveScreenViewTest {
         Object[] built = new Object[2];
         ((VideoPlayer.RendererBuilder) field(field(view, "mExoPlayer"), "rendererBuilder"))
                 .buildRenderers(new VideoPlayer(null, true, true) {
-                    @Override public void onRenderers(p source, Uri uri) { built[0] = source; built[1] = uri; }
+                    @Override public void onRenderers(UriDataSource source, Uri uri) { built[0] = source; built[1] = uri; }
                 });
         StringBuilder frames = new StringBuilder();
         for (int i = 0; i < 1700; i++) {
             frames.append(String.format("placeholder video frame %05d\n", i));
         }
         assertEquals(CacheFiles.getLocalPath(URL), built[1].toString());
-        assertEquals(frames.toString(), read((p) built[0], (Uri) built[1], 0));
-        assertEquals(frames.substring(25507), read((p) built[0], (Uri) built[1], 25507));
+        assertEquals(frames.toString(), read((UriDataSource) built[0], (Uri) built[1], 0));
+        assertEquals(frames.substring(25507), read((UriDataSource) built[0], (Uri) built[1], 25507));
     }
 
-    private static String read(p source, Uri uri, long position) throws Exception {
+    private static String read(UriDataSource source, Uri uri, long position) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        source.a(new g(uri, null, position, -1, 0));
+        source.open(new DataSpec(uri, null, position, -1, 0));
         byte[] buffer = new byte[1000];
-        for (int n; (n = source.a(buffer, 0, buffer.length)) != -1; ) {
+        for (int n; (n = source.read(buffer, 0, buffer.length)) != -1; ) {
             out.write(buffer, 0, n);
         }
-        source.a();
+        source.close();
         return out.toString("US-ASCII");
     }
 

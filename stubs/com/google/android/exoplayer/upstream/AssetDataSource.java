@@ -1,5 +1,5 @@
 // Stand-in (not served): ExoPlayer's AssetDataSource.
-package com.google.android.exoplayer.e;
+package com.google.android.exoplayer.upstream;
 
 import android.content.Context;
 
@@ -7,27 +7,27 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Stand-in for ExoPlayer's AssetDataSource under the name the code uses: reads
+ * Stand-in for ExoPlayer's AssetDataSource: reads
  * {@code file:///android_asset/<path>} and {@code asset:///<path>} from the app's assets.
  */
-public class c extends l {
+public class AssetDataSource extends FileDataSource {
 
-    public static class a_2 extends l.a_2 {
-        public a_2(IOException cause) {
+    public static class AssetDataSourceException extends FileDataSourceException {
+        public AssetDataSourceException(IOException cause) {
             super(cause);
         }
     }
 
     private final Context context;
 
-    public c(Context context, o listener) {
+    public AssetDataSource(Context context, TransferListener listener) {
         super(listener);
         this.context = context;
     }
 
     @Override
-    protected InputStream openStream(g dataSpec) throws IOException {
-        String path = dataSpec.a.getPath();
+    protected InputStream openStream(DataSpec dataSpec) throws IOException {
+        String path = dataSpec.uri.getPath();
         if (path.startsWith("/android_asset/")) {
             path = path.substring("/android_asset/".length());
         } else if (path.startsWith("/")) {
@@ -37,7 +37,7 @@ public class c extends l {
     }
 
     @Override
-    protected l.a_2 wrap(IOException e) {
-        return new a_2(e);
+    protected FileDataSourceException wrap(IOException e) {
+        return new AssetDataSourceException(e);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in (not served): ExoPlayer's FileDataSource.
-package com.google.android.exoplayer.e;
+package com.google.android.exoplayer.upstream;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -7,39 +7,39 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Stand-in for ExoPlayer's FileDataSource under the name the code uses: reads a local file. The
+ * Stand-in for ExoPlayer's FileDataSource: reads a local file. The
  * asset and content sources read the same way from their own streams.
  */
-public class l implements p {
+public class FileDataSource implements UriDataSource {
 
-    public static class a_2 extends IOException {
-        public a_2(IOException cause) {
+    public static class FileDataSourceException extends IOException {
+        public FileDataSourceException(IOException cause) {
             super(cause);
         }
     }
 
-    private final o listener;
+    private final TransferListener listener;
     private InputStream stream;
     private long bytesRemaining;
     private boolean opened;
 
-    public l(o listener) {
+    public FileDataSource(TransferListener listener) {
         this.listener = listener;
     }
 
-    protected InputStream openStream(g dataSpec) throws IOException {
-        return new FileInputStream(dataSpec.a.getPath());
+    protected InputStream openStream(DataSpec dataSpec) throws IOException {
+        return new FileInputStream(dataSpec.uri.getPath());
     }
 
-    protected a_2 wrap(IOException e) {
-        return new a_2(e);
+    protected FileDataSourceException wrap(IOException e) {
+        return new FileDataSourceException(e);
     }
 
     @Override
-    public long a(g dataSpec) throws a_2 {
+    public long open(DataSpec dataSpec) throws FileDataSourceException {
         try {
             stream = openStream(dataSpec);
-            long toSkip = dataSpec.d;
+            long toSkip = dataSpec.position;
             while (toSkip > 0) {
                 long skipped = stream.skip(toSkip);
                 if (skipped <= 0) {
@@ -50,16 +50,16 @@ public class l implements p {
         } catch (IOException e) {
             throw wrap(e);
         }
-        bytesRemaining = dataSpec.e;
+        bytesRemaining = dataSpec.length;
         opened = true;
         if (listener != null) {
-            listener.a();
+            listener.onTransferStart();
         }
         return bytesRemaining;
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int length) throws a_2 {
+    public int read(byte[] buffer, int offset, int length) throws FileDataSourceException {
         if (bytesRemaining == 0) {
             return -1;
         }
@@ -75,14 +75,14 @@ public class l implements p {
                 bytesRemaining -= read;
             }
             if (listener != null) {
-                listener.a(read);
+                listener.onBytesTransferred(read);
             }
         }
         return read;
     }
 
     @Override
-    public void a() throws a_2 {
+    public void close() throws FileDataSourceException {
         try {
             if (stream != null) {
                 stream.close();
@@ -94,7 +94,7 @@ public class l implements p {
             if (opened) {
                 opened = false;
                 if (listener != null) {
-                    listener.b();
+                    listener.onTransferEnd();
                 }
             }
         }

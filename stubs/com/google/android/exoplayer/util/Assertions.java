@@ -1,13 +1,13 @@
 // Stand-in (not served): ExoPlayer's Assertions.
-package com.google.android.exoplayer.f;
+package com.google.android.exoplayer.util;
 
 /**
- * Stand-in for ExoPlayer's Assertions under the name the code uses.
+ * Stand-in for ExoPlayer's Assertions.
  */
-public final class b_2 {
+public final class Assertions {
 
     /** Returns the reference, or throws NullPointerException for null. */
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException();
         }
@@ -15,7 +15,7 @@ public final class b_2 {
     }
 
     /** Throws IllegalStateException when the state does not hold. */
-    public static void b(boolean expression) {
+    public static void checkState(boolean expression) {
         if (!expression) {
             throw new IllegalStateException();
         }

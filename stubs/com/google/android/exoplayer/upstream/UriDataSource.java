@@ -1,18 +1,18 @@
 // Stand-in (not served): ExoPlayer's UriDataSource.
-package com.google.android.exoplayer.e;
+package com.google.android.exoplayer.upstream;
 
 import java.io.IOException;
 
 /**
- * Stand-in for ExoPlayer's UriDataSource under the name the code uses.
+ * Stand-in for ExoPlayer's UriDataSource.
  */
-public interface p {
+public interface UriDataSource {
     /** Opens the source to read the given data; returns its length, or -1 when unknown. */
-    long a(g dataSpec) throws IOException;
+    long open(DataSpec dataSpec) throws IOException;
 
     /** Reads up to {@code length} bytes; returns the count read, or -1 at the end. */
-    int a(byte[] buffer, int offset, int length) throws IOException;
+    int read(byte[] buffer, int offset, int length) throws IOException;
 
     /** Closes the source. */
-    void a() throws IOException;
+    void close() throws IOException;
 }
