@@ -15,7 +15,7 @@ public class AppInfo {
 	 */
 	public static boolean isMultiCore = detectMultiCore();
 
-	public static String getPackageName2(Context context) {
+	public static String getPackageName(Context context) {
 		return new ComponentName(context, context.getClass()).getPackageName();
 	}
 

@@ -570,7 +570,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uploadPendingDump() {
         try {
             String reportId = CrashReportService.getReportId();
-            String moduleName = AppInfo.getPackageName2(StyleApplication.getInstance());
+            String moduleName = AppInfo.getPackageName(StyleApplication.getInstance());
             String moduleVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
             String processName = StyleApplication.getInstance().getProcessName();
             String processVersion = me;

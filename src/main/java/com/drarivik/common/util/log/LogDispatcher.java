@@ -90,7 +90,7 @@ public class LogDispatcher {
 			String message = record.message;
 			for (LogAppender appender : appenders) {
 				if (level >= appender.getLevel() && appender.open()) {
-					appender.append2(level, tag, message);
+					appender.append(level, tag, message);
 				}
 				appender.close();
 			}
@@ -162,7 +162,7 @@ public class LogDispatcher {
 			return level;
 		}
 		
-		public abstract void append2(int level, String tag, String message);
+		public abstract void append(int level, String tag, String message);
 		public abstract boolean open();
 		public abstract void close();
 		
@@ -208,7 +208,7 @@ public class LogDispatcher {
 			}
 			
 			@Override
-			public void append2(int level, String tag, String message) {
+			public void append(int level, String tag, String message) {
 				if (level >= getLevel()) {
 					StringBuilder builder = new StringBuilder();
 		            builder.append(message);
@@ -384,7 +384,7 @@ public class LogDispatcher {
 
 			
 			@Override
-			public void append2(int level, String tag, String message) {
+			public void append(int level, String tag, String message) {
 				try {
 					if (stream != null) {
 						if( level >= getLevel()) {
