@@ -133,9 +133,9 @@ public class DecryptingInputStream extends FilterInputStream {
     public long skip(long n) {
         long result = 0L;
 
-        int l = this.limit - this.position;
-        if (n > l) {
-            n = l;
+        int remaining = this.limit - this.position;
+        if (n > remaining) {
+            n = remaining;
         }
 
         if (n >= 0L) {
@@ -158,7 +158,7 @@ public class DecryptingInputStream extends FilterInputStream {
             // Finishing the cipher resets it for reuse; its output and padding errors are
             // discarded.
             this.cipher.doFinal();
-        } catch (BadPaddingException | IllegalBlockSizeException ex2) {
+        } catch (BadPaddingException | IllegalBlockSizeException ex) {
             // Ignore
         }
 

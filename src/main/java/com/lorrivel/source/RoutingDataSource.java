@@ -46,8 +46,8 @@ public final class RoutingDataSource implements UriDataSource {
     private CacheConfig config;
     private UriDataSource current;
 
-    public RoutingDataSource(Context context, TransferListener listener, String userAgent,CacheConfig config,boolean allowCrossProtocolRedirects) {
-        this(context,listener,new OkHttpDataSource(buildClient(config), userAgent, null, listener,allowCrossProtocolRedirects,new CacheControl.Builder().noCache().build()));
+    public RoutingDataSource(Context context, TransferListener listener, String userAgent,CacheConfig config,boolean encrypted) {
+        this(context,listener,new OkHttpDataSource(buildClient(config), userAgent, null, listener,encrypted,new CacheControl.Builder().noCache().build()));
         this.config =config;
     }
 

@@ -153,28 +153,28 @@ public class CrashDumpUploader {
 		}
 		
 		// 按进程分类crashDumps
-		Map<String, String> fileip = new HashMap<String, String>();
+		Map<String, String> groups = new HashMap<String, String>();
 		for (File file : logFiles) {
 			String filename = file.getName();
 			// Names split on "__" into exactly two parts are grouped by the part before it; any
 			// other name forms its own group under its full name.
-			String[] pname = filename.split("__");
-			if (pname != null && pname.length == 2) {
-				filename = pname[0];
+			String[] nameParts = filename.split("__");
+			if (nameParts != null && nameParts.length == 2) {
+				filename = nameParts[0];
 			}
 
-			if (fileip.containsKey(filename)) {
-				String f = fileip.get(filename);
+			if (groups.containsKey(filename)) {
+				String f = groups.get(filename);
 				// Paths in one group are joined with "*?*"; the split below must use the same
 				// separator, escaped as a regex.
-				fileip.put(filename, f + "*?*" + file.toString());
+				groups.put(filename, f + "*?*" + file.toString());
 			} else {
-				fileip.put(filename, file.toString());
+				groups.put(filename, file.toString());
 			}
 
 		}
 
-		Iterator<String> iterator = fileip.keySet().iterator();
+		Iterator<String> iterator = groups.keySet().iterator();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 
@@ -182,24 +182,24 @@ public class CrashDumpUploader {
 			String module = "0";
 			// The module is the third "_"-separated field only when the key has 3 or 5 fields;
 			// otherwise "0" is used.
-			String[] mname = key.split("_");
-			if (null != mname) {
-				if (3 == mname.length) {
-					module = mname[2];
-				} else if (5 == mname.length) {
-					module = mname[2];
+			String[] keyParts = key.split("_");
+			if (null != keyParts) {
+				if (3 == keyParts.length) {
+					module = keyParts[2];
+				} else if (5 == keyParts.length) {
+					module = keyParts[2];
 				}
 			}
 
 			try {
 				// 成功上传的将被删除
-				String values = fileip.get(key);
+				String values = groups.get(key);
 				if (values != null) {
-					String[] pn = values.split("[*][?][*]");
-					if (pn != null) {
-						File[] files = new File[pn.length];
-						for (int i = 0; i < pn.length; i++) {
-							files[i] = new File(pn[i]);
+					String[] paths = values.split("[*][?][*]");
+					if (paths != null) {
+						File[] files = new File[paths.length];
+						for (int i = 0; i < paths.length; i++) {
+							files[i] = new File(paths[i]);
 						}
 
 						// Every group is zipped under the ANR directory whatever the dump type, so
@@ -243,10 +243,10 @@ public class CrashDumpUploader {
 				// Upload name is tag__content__versionCode__time.zip, for example
 				// wallpaper_dump_3__<aid>__120__20240101_120000.zip; time is "null" if formatting
 				// failed.
-				String ptn = tag + "__" + content + "__" + AppInfo.getVersionCode(StyleApplication.getInstance()) + "__" + tmpTime + ".zip";
+				String uploadName = tag + "__" + content + "__" + AppInfo.getVersionCode(StyleApplication.getInstance()) + "__" + tmpTime + ".zip";
 				// Local dumps are deleted only after a successful upload; on failure they stay for
 				// the next run.
-				if (ReportUploader.uploadReport(ptn, zipFile)) {
+				if (ReportUploader.uploadReport(uploadName, zipFile)) {
 					// 发送后删除本地文件
 					CrashHandler.getInstance().deleteOldFiles(true, dumpFiles);
 				}

@@ -592,33 +592,33 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
         // crash timestamp
         CrashReportPrefs.getInstance(StyleApplication.getInstance())
                 .recordCrashTime(System.currentTimeMillis());
 
         String crashStr = null;
         try {
-            if (CrashClassifier.shouldDumpThreads(paramThrowable)) {
+            if (CrashClassifier.shouldDumpThreads(throwable)) {
                 Map<Thread, StackTraceElement[]> m = java.lang.Thread.getAllStackTraces();
-                String allTag = "";
-                allTag += "\n";
+                String allStacks = "";
+                allStacks += "\n";
                 for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
-                    allTag += e.getKey().toString() + "\n";
+                    allStacks += e.getKey().toString() + "\n";
                     StackTraceElement[] s = e.getValue();
                     for (StackTraceElement ee : s) {
-                        allTag += "\t" + ee.toString() + "\n";
+                        allStacks += "\t" + ee.toString() + "\n";
                     }
                 }
-                crashStr = allTag;
-            } else if (CrashClassifier.shouldCollectLogcat(paramThrowable)) {
+                crashStr = allStacks;
+            } else if (CrashClassifier.shouldCollectLogcat(throwable)) {
                 String mainAndSystemLog = getMainAndSystemLog();
                 crashStr = mainAndSystemLog;
             }
         } catch (Throwable e) {
         }
 
-        saveCrashLog(paramThrowable, crashStr);
+        saveCrashLog(throwable, crashStr);
 
         // Debuggable builds keep the dump on the device only and skip both uploads.
         if (!isDebuggable()) {
@@ -629,8 +629,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         // hand over to the previous handler
-        if (defaultHandler != null && paramThread != null) {
-            defaultHandler.uncaughtException(paramThread, paramThrowable);
+        if (defaultHandler != null && thread != null) {
+            defaultHandler.uncaughtException(thread, throwable);
         }
     }
 }

@@ -15,24 +15,24 @@ public class CrashHash {
    * run.
    */
   private static String trimStackLine(String stacktrace) {
-    int jsIndex = stacktrace.indexOf("{");
-    int endIndex = stacktrace.indexOf("}");
-    if (jsIndex != -1 && endIndex != -1) {
+    int braceStart = stacktrace.indexOf("{");
+    int braceEnd = stacktrace.indexOf("}");
+    if (braceStart != -1 && braceEnd != -1) {
       // Caps the cut at the string end; the brace block is then replaced, for example "a{1f}b"
       // becomes "a -ADDR- b".
-      int endIndex2 = (endIndex + 1 > stacktrace.length()) ? stacktrace.length() : (endIndex + 1);
+      int cutEnd = (braceEnd + 1 > stacktrace.length()) ? stacktrace.length() : (braceEnd + 1);
       stacktrace =
-          stacktrace.replace(stacktrace.substring(jsIndex, endIndex2),
+          stacktrace.replace(stacktrace.substring(braceStart, cutEnd),
               " -ADDR- ").trim();
     }
 
-    int at32Index = stacktrace.indexOf("@");
-    if (at32Index != -1) {
+    int atIndex = stacktrace.indexOf("@");
+    if (atIndex != -1) {
       // Cuts "@" plus up to eight following characters, enough for a 32-bit hex hash; a shorter
       // tail is cut to the end.
-      int endIndex2 = (at32Index + 9 > stacktrace.length()) ? stacktrace.length() : (at32Index + 9);
+      int cutEnd = (atIndex + 9 > stacktrace.length()) ? stacktrace.length() : (atIndex + 9);
       stacktrace =
-          stacktrace.replace(stacktrace.substring(at32Index, endIndex2),
+          stacktrace.replace(stacktrace.substring(atIndex, cutEnd),
               " -ADDR- ").trim();
     }
 

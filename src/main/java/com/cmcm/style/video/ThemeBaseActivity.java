@@ -44,8 +44,8 @@ public abstract class ThemeBaseActivity extends TrackedActivity implements View.
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Records the first launch; the flag is only written, never read back here.
-        boolean keyAir = prefs.getBoolean("pref_launched", false);
-        if (!keyAir) {
+        boolean launched = prefs.getBoolean("pref_launched", false);
+        if (!launched) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_launched", true).apply();
         }
 

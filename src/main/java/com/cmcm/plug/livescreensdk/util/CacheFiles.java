@@ -28,14 +28,14 @@ public class CacheFiles {
     private static void deleteGlueFiles(String md5) {
         File f = new File(AppContext.currentContext().getFilesDir().getAbsolutePath());
 
-        File[] bros = null;
+        File[] files = null;
         if (f.isDirectory()) {
-            bros = f.listFiles();
+            files = f.listFiles();
         }
-        // The bros != null guard covers both a non-directory and a failed listing.
-        for (int i = 0; bros != null && i < bros.length; i++) {
-            if (bros[i].getName().startsWith(md5 + "_glue_")) {
-                bros[i].delete();
+        // The files != null guard covers both a non-directory and a failed listing.
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().startsWith(md5 + "_glue_")) {
+                files[i].delete();
             }
         }
     }

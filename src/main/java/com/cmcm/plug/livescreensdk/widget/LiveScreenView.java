@@ -127,7 +127,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
      * Builds a fresh player each time, releasing any previous one; it starts paused and muted as
      * isMute says.
      */
-    private void prePare(String url) {
+    private void prepare(String url) {
         if (mExoPlayer != null) {
             mExoPlayer.release();
         }
@@ -260,7 +260,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
     public void play() {
         mIsActive = true;
         String playUrl = getPlayUrl(mUrl);
-        prePare(playUrl);
+        prepare(playUrl);
         mExoPlayer.setPlayWhenReady(true);
     }
 

@@ -11,8 +11,8 @@ import android.view.TextureView;
 public class ResizeTextureView extends TextureView{
 
 
-    private int viewWidth;
-    private int viewHeight;
+    private int videoWidth;
+    private int videoHeight;
 
     public ResizeTextureView(Context context) {
         super(context);
@@ -35,8 +35,8 @@ public class ResizeTextureView extends TextureView{
         super.onSizeChanged(w, h, oldw, oldh);
         // Before setVideoSize is called both sizes are 0, so the scales become 0 and maxScale
         // infinite.
-        float scaleX = viewWidth * 1f / w;
-        float scaleY = viewHeight * 1f / h;
+        float scaleX = videoWidth * 1f / w;
+        float scaleY = videoHeight * 1f / h;
         float maxScale = Math.max(1 / scaleX, 1 / scaleY);
         int width = w / 2;
         int height = h / 2;
@@ -46,7 +46,7 @@ public class ResizeTextureView extends TextureView{
     }
 
     public void setVideoSize(int width, int height) {
-        this.viewWidth = width;
-        this.viewHeight = height;
+        this.videoWidth = width;
+        this.videoHeight = height;
     }
 }

@@ -118,18 +118,18 @@ public class LogDispatcher {
 		if (externalDir == null) {
 			return;
 		}
-		String path_0 = externalDir + "/phone";
-		String path_1 = InternalFileAppender.getInstance(config).getLogDir();
+		String phonePath = externalDir + "/phone";
+		String internalPath = InternalFileAppender.getInstance(config).getLogDir();
 		
-		File file_p = new File(path_0);
-		File[] files = file_p.listFiles();
+		File phoneDir = new File(phonePath);
+		File[] files = phoneDir.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				file.delete();
 			}
 		}
 		
-		FileUtils.copyDirectory(path_1, path_0);
+		FileUtils.copyDirectory(internalPath, phonePath);
 	}
 	
 	public class DispatchThread extends Thread {
