@@ -92,7 +92,6 @@ public class OkHttpDataSource implements HttpDataSource {
             if (encrypted) {
                 cipher = Cipher.getInstance("AES/CTR/NoPadding");
                 SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
-                IvParameterSpec vParameterSpec = new IvParameterSpec(iv);
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                 cipherStream = new CipherInputStream(responseStream, cipher);
@@ -273,7 +272,6 @@ public class OkHttpDataSource implements HttpDataSource {
         } else {
             bytesRead = source.read(buffer, offset, readLength);
             if (bytesRead == -1) {
-                bytesRead = -1;
                 if (contentLength != -1
                         && contentLength != this.bytesRead) {
                     // Unexpected end of stream.

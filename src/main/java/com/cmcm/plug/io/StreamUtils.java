@@ -15,14 +15,14 @@ public class StreamUtils {
                 break;
             }
             outputStream.write(buffer, 0, readSize);
-            size += (long) readSize;
+            size += readSize;
         }
         return size;
     }
 
     public static int copyAsInt(InputStream inputStream, OutputStream outputStream) throws IOException {
         long size = copyStream(inputStream, outputStream);
-        if (size > 2147483647L) {
+        if (size > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) size;

@@ -61,13 +61,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String imei = "";
 
     public static String getMiniDumpDir() {
-        String dumpDir = StoragePathUtil.getStorageDir() + "minidump/";
-        return dumpDir;
+        return StoragePathUtil.getStorageDir() + "minidump/";
     }
 
     public static String getAnrDir() {
-        String dumpDir = StoragePathUtil.getStorageDir() + "anr/";
-        return dumpDir;
+        return StoragePathUtil.getStorageDir() + "anr/";
     }
 
     /**
@@ -278,11 +276,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
         }
 
-        String info =
+        return
                 mi.getTotalPss() + "/" + mi.dalvikPss + "/" + mi.nativePss + "/"
                         + mi.otherPss + "/" + Runtime.getRuntime().maxMemory() + "/"
                         + buffer.toString();
-        return info;
     }
 
     /**
@@ -328,9 +325,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             storage = stats.availableBytes + "/" + stats.totalBytes;
         }
 
-        String crashInfomation =
+        return
                 "-----infromation----\n" + "me=" + me + "\n" + "codeme=" + codeMe + "\n"
-                        + "appflags=" + String.valueOf(appFlags) + "\n" + "debug="
+                        + "appflags=" + appFlags + "\n" + "debug="
                         + String.valueOf((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) + "\n"
                         + "imei(uuid)=" + imei + "\n" + "aid=" + aid + "\n" + "board=" + SystemProperties
                         .get(SYSPROP_BOARD, "unknown") + "\n" + "bootloader=" + SystemProperties
@@ -359,14 +356,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         + StyleApplication.getInstance().getActivityCount() + "\n" + "foregact="
                         + StyleApplication.getInstance().getTopActivityName() + "\n" + "meminfo="
                         + getMemInfo() + "\n" + "nativefd=" + getOpenFdCount() + "\n" + "runtime="
-                        + (java.lang.System.currentTimeMillis() - StyleApplication.getInstance()
+                        + (System.currentTimeMillis() - StyleApplication.getInstance()
                         .getStartTime()) + "\n" + "Launcher="
                         + DeviceInfo.getLauncherName(c) + "\n" + "Root="
                         + Integer.toString(0) + "\n" + "storage="
                         + storage + "\n" + "procname=" +
                         StyleApplication.getInstance().getProcessName();
-
-        return crashInfomation;
     }
 
     /**
@@ -562,16 +557,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         sb.setLength(sb.length() - "examplecorp".length());
         sb.append(calc);
 
-        String reportStr = sb.toString();
-
-        CrashReportService.reportCrash(reportStr);
+        CrashReportService.reportCrash(sb.toString());
     }
 
     public void uploadPendingDump() {
         try {
             String reportId = CrashReportService.getReportId();
             String moduleName = AppInfo.getPackageName(StyleApplication.getInstance());
-            String moduleVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+            String moduleVersion = String.valueOf(Build.VERSION.SDK_INT);
             String processName = StyleApplication.getInstance().getProcessName();
             String processVersion = me;
             String uuid = aid;
@@ -600,7 +593,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String crashStr = null;
         try {
             if (CrashClassifier.shouldDumpThreads(throwable)) {
-                Map<Thread, StackTraceElement[]> m = java.lang.Thread.getAllStackTraces();
+                Map<Thread, StackTraceElement[]> m = Thread.getAllStackTraces();
                 String allStacks = "";
                 allStacks += "\n";
                 for (Map.Entry<Thread, StackTraceElement[]> e : m.entrySet()) {
@@ -612,8 +605,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 crashStr = allStacks;
             } else if (CrashClassifier.shouldCollectLogcat(throwable)) {
-                String mainAndSystemLog = getMainAndSystemLog();
-                crashStr = mainAndSystemLog;
+                crashStr = getMainAndSystemLog();
             }
         } catch (Throwable e) {
         }

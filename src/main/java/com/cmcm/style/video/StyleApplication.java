@@ -2,6 +2,7 @@ package com.cmcm.style.video;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
@@ -205,14 +206,12 @@ public class StyleApplication extends Application {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             Class<?> iApplicationThread = Class.forName("android.app.IApplicationThread");
-            Method currentActivityThread = activityThreadClass.getMethod("currentActivityThread", new Class[0]);
-            Method getApplicationThread = activityThreadClass.getMethod("getApplicationThread", new Class[0]);
-            Method scheduleTrimMemory = iApplicationThread.getMethod("scheduleTrimMemory", new Class[]{Integer.TYPE});
-            Object activityThread = currentActivityThread.invoke(null, new Object[0]);
-            Object applicationThread = getApplicationThread.invoke(activityThread, new Object[0]);
-            // 80 is the trim level passed to scheduleTrimMemory; it matches
-            // ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
-            scheduleTrimMemory.invoke(applicationThread, new Object[]{Integer.valueOf(80)});
+            Method currentActivityThread = activityThreadClass.getMethod("currentActivityThread");
+            Method getApplicationThread = activityThreadClass.getMethod("getApplicationThread");
+            Method scheduleTrimMemory = iApplicationThread.getMethod("scheduleTrimMemory", Integer.TYPE);
+            Object activityThread = currentActivityThread.invoke(null);
+            Object applicationThread = getApplicationThread.invoke(activityThread);
+            scheduleTrimMemory.invoke(applicationThread, ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         } catch (Throwable e) {

@@ -37,7 +37,7 @@ public abstract class ThemeBaseActivity extends TrackedActivity implements View.
 
         updateScreenSize(this);
 
-        mThemeDetail = (ThemeDetail) findViewById(R.id.theme_detail);
+        mThemeDetail = findViewById(R.id.theme_detail);
         mThemeDetail.setOnThemeClickListener(this);
 
         LockerStatus status = getLockerStatus();

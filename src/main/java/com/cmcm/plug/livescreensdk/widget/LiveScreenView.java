@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.cmcm.plug.livescreensdk.base.AppContext;
 import com.cmcm.plug.livescreensdk.player.VideoStateListener;
 import com.cmcm.plug.livescreensdk.util.CacheFiles;
+import com.google.android.exoplayer.MediaEngine;
 import com.google.android.exoplayer.util.Util;
 import com.video.player.DefaultRendererBuilder;
 import com.video.player.HttpRendererBuilder;
@@ -55,7 +56,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         // Layout and view ids are looked up by name at runtime; a missing name gives -1 or 0 and
         // the cast or listener call will fail.
         mRootView = inflate(getContext(), getResource("layout", "layout_video_view"), this);
-        mTextureView = (TextureView) mRootView.findViewById(getResource("id", "texture_view"));
+        mTextureView = mRootView.findViewById(getResource("id", "texture_view"));
         mTextureView.setSurfaceTextureListener(this);
         // Initialises AppContext here because CacheFiles reads the files dir through it.
         AppContext.attach(getContext());
@@ -166,7 +167,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         switch (playbackState) {
             // Ended: with repeat on, it seeks to 0 if the URL is unchanged, else rebuilds the
             // player on the newly cached local path.
-            case 5:
+            case MediaEngine.STATE_ENDED:
                 text += "ended";
                 if(mVideoStateListener != null){
                     mVideoStateListener.onCompleted();
@@ -183,22 +184,22 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
                     }
                 }
                 break;
-            case 1:
+            case MediaEngine.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case MediaEngine.STATE_PREPARING:
                 text += "preparing";
                 if(mVideoStateListener != null){
                     mVideoStateListener.onPreparing();
                 }
                 break;
-            case 3:
+            case MediaEngine.STATE_BUFFERING:
                 text += "buffering";
                 if(mVideoStateListener != null){
                     mVideoStateListener.onBuffering();
                 }
                 break;
-            case 4:
+            case MediaEngine.STATE_READY:
                 text += "ready";
                 // onPlaying is reported only when ready and playWhenReady is set.
                 if(playWhenReady && mVideoStateListener != null){
@@ -250,7 +251,7 @@ public class LiveScreenView extends RelativeLayout implements TextureView.Surfac
         if ("http".equalsIgnoreCase(uri.getScheme())) {
             return new HttpRendererBuilder(context, userAgent, uri, true);
         } else {
-            return new DefaultRendererBuilder(context, userAgent, uri, 3);
+            return new DefaultRendererBuilder(context, userAgent, uri, DefaultRendererBuilder.TYPE_OTHER);
         }
     }
 

@@ -41,7 +41,7 @@ public final class DeviceInfo {
 	public static String getAndroidId() {
 		String androidId = ""; 
 		try {
-			androidId = Settings.System.getString(StyleApplication.getInstance().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			androidId = Settings.System.getString(StyleApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 		}
 		return androidId;
@@ -68,8 +68,7 @@ public final class DeviceInfo {
 			if (pm != null) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
-				ResolveInfo resolveInfo = null;
-				resolveInfo = pm.resolveActivity(
+				ResolveInfo resolveInfo = pm.resolveActivity(
 						intent,PackageManager.MATCH_DEFAULT_ONLY);
 				// the system resolver belongs to the "android" package when no default launcher is set
 				if (resolveInfo != null && resolveInfo.activityInfo != null && resolveInfo.activityInfo.packageName != null) {

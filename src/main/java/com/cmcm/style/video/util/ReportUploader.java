@@ -106,9 +106,7 @@ public class ReportUploader {
             dos.close();
 
             // Reading the response is what sends the request and waits for the server's status.
-            InputStream is2 = conn.getInputStream();
-            
-            DataInputStream dis = new DataInputStream(is2);
+            DataInputStream dis = new DataInputStream(conn.getInputStream());
             String line = dis.readLine();
             if (line != null && line.trim().equals("0")) {
                 ok = true;

@@ -18,7 +18,7 @@ public class StoragePathUtil {
         String primaryCandidate = "";
         // External storage is used only when mounted; otherwise the app data directory is
         // returned.
-        Boolean ok = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean ok = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (ok) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 File file = getExternalFilesDirOrNull();

@@ -28,8 +28,8 @@ public class ThemeDetail extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mPages = (ViewGroup) findViewById(R.id.theme_pages);
-        mControl = (HighlightTextView) findViewById(R.id.theme_controll);
+        mPages = findViewById(R.id.theme_pages);
+        mControl = findViewById(R.id.theme_controll);
     }
 
     public void setTheme(List<View> pages) {
