@@ -19,7 +19,7 @@ public class PackageUtil {
         try {
             context.startActivity(intent);
             return true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
