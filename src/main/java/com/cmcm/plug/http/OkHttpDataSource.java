@@ -62,8 +62,6 @@ public class OkHttpDataSource implements HttpDataSource {
 
     public static final byte[] aesKey = ByteCodec.toBytes(ByteCodec
             .fromText("_hgueqrscea`sbfbrpstctgbaeafqcue"));
-    private static final byte[] iv = ByteCodec.toBytes(ByteCodec
-            .fromText("_ph`faf`eptecagc_hggdqgqgahrrq_d"));
 
     Cipher cipher;
     private CipherInputStream cipherStream;
@@ -96,8 +94,8 @@ public class OkHttpDataSource implements HttpDataSource {
                 cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
                 cipherStream = new CipherInputStream(responseStream, cipher);
                 // A 200 to a range request starts at byte 0, which is then skipped through the cipher.
-                CipherUtil.initCipher(cipher, new SecretKeySpec(aesKey, "AES"),
-                        new IvParameterSpec(new byte[16]), response.code() == 200 ? 0 : dataSpec.position);
+                CipherUtil.initCipher(cipher, secretKeySpec, ivParameterSpec,
+                        response.code() == 200 ? 0 : dataSpec.position);
             }
 
         } catch (IOException e) {
